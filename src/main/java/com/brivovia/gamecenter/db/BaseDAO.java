@@ -1,0 +1,68 @@
+package com.brivovia.gamecenter.db;
+
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteOpenHelper;
+
+public class BaseDAO {
+
+	private SQLiteOpenHelper mDBHelper;
+
+	public BaseDAO(SQLiteOpenHelper dbHelper) {
+		this.mDBHelper = dbHelper;
+	}
+
+	public SQLiteOpenHelper getSQLiteOpenHelper() {
+		return this.mDBHelper;
+	}
+
+	/**
+	 * Retries every 5 ms until the database is not locked by the calling thread. It never returns
+	 * null, and if the helper keeps failing it loops forever. Interrupts are printed and
+	 * swallowed.
+	 */
+	public synchronized SQLiteDatabase getWritableDatabase() {
+		SQLiteDatabase database = null;
+		while (true) {
+			try {
+				if (database == null)
+					database = mDBHelper.getWritableDatabase();
+				if (!database.isDbLockedByCurrentThread()) {
+					return database;
+				}
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+
+			try {
+				Thread.sleep(5);
+			} catch (InterruptedException e) {
+				e.printStackTrace();
+			}
+		}
+	}
+
+	/**
+	 * Same retry loop as getWritableDatabase, but over the readable database.
+	 */
+	public synchronized SQLiteDatabase getReadableDatabase() {
+		SQLiteDatabase database = null;
+		while (true) {
+			try {
+				if (database == null)
+					database = mDBHelper.getReadableDatabase();
+				if (!database.isDbLockedByCurrentThread()) {
+					return database;
+				}
+
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+
+			try {
+				Thread.sleep(5);
+			} catch (InterruptedException e) {
+				e.printStackTrace();
+			}
+		}
+	}
+}

@@ -1,0 +1,88 @@
+package com.brivovia.gamecenter.widget;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.ProgressBar;
+import android.widget.RelativeLayout;
+
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.ImageLoader;
+import com.brivovia.gamecenter.imageload.VolleyImageLoaderUitl;
+import com.brivovia.gamecenter.model.parcel.index.PortalDataFeactureTypeItem;
+import com.brivovia.gpndbooster.R;
+
+/**
+ * Banner cell that binds its data first and fetches the image later through loadImage.
+ */
+public class CategoryBestGameBannerImageView extends RelativeLayout {
+
+	public static final int HORIZONTAL = 1;
+	public static final int VERTICAL = 2;
+
+	private Context mContext;
+	private ImageView image;
+	private ProgressBar bar;
+    private PortalDataFeactureTypeItem mData;
+
+
+	public CategoryBestGameBannerImageView(Context context) {
+        super(context);
+        init(context);
+    }
+
+    private void init(Context context) {
+        mContext = context;
+
+    }
+
+	/**
+	 * Inflates into this view, so call it once per instance. It must run before loadImage, which
+	 * reads mData, image and bar.
+	 */
+	public void setData(int type, PortalDataFeactureTypeItem data) {
+
+
+		if (type == HORIZONTAL) {
+			LayoutInflater.from(mContext).inflate(R.layout.horizontal_intro_item_view, this);
+		} else {
+			LayoutInflater.from(mContext).inflate(R.layout.vertical_intro_item_view, this);
+		}
+
+		image = (ImageView) findViewById(R.id.intro_item_image);
+		bar = (ProgressBar) findViewById(R.id.intro_progress);
+
+		mData = data;
+		
+	}
+	
+	/**
+	 * Kept separate from setData so the image is fetched only when the caller asks for it.
+	 */
+	public void loadImage(){
+		
+		 VolleyImageLoaderUitl.getInstance(mContext).loadImageForCallback(mData.imageUrl, new ImageLoader.ImageListener() {
+
+				@Override
+				public void onErrorResponse(VolleyError arg0) {
+
+				}
+
+				@Override
+				public void onResponse(ImageLoader.ImageContainer arg0, boolean arg1) {
+					if (arg0.getBitmap() != null) {
+						image.setImageBitmap(arg0.getBitmap());
+						bar.setVisibility(View.GONE);
+					}
+
+				}
+
+			});
+	}
+
+	public ImageView getImage() {
+		return image;
+	}
+
+}

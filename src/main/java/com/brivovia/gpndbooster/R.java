@@ -1092,6 +1092,11 @@ public final class R {
         public static final int xlistview_header = 2130903143;
     }
 
+    public static final class raw {
+        public static final int finish = 2131034112;
+        public static final int index = 2131034113;
+    }
+
     public static final class string {
         public static final int adaptive = 2131427470;
         public static final int addToDesktop = 2131427487;

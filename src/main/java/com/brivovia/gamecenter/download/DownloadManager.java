@@ -1,10 +1,10 @@
 package com.brivovia.gamecenter.download;
 
 import android.content.Context;
-import android.net.Proxy;
 
 import com.brivovia.gamecenter.db.BrivoViaDAO;
 import com.brivovia.gamecenter.db.BrivoViaDBHelper;
+import com.brivovia.gamecenter.network.HttpClientWrapper;
 import com.brivovia.gamecenter.pojo.DownloadRecord;
 
 import java.io.FileNotFoundException;
@@ -14,24 +14,7 @@ import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 
-import org.apache.http.HttpHost;
-import org.apache.http.HttpVersion;
 import org.apache.http.client.HttpClient;
-import org.apache.http.conn.ClientConnectionManager;
-import org.apache.http.conn.params.ConnManagerParams;
-import org.apache.http.conn.params.ConnPerRoute;
-import org.apache.http.conn.params.ConnRoutePNames;
-import org.apache.http.conn.routing.HttpRoute;
-import org.apache.http.conn.scheme.PlainSocketFactory;
-import org.apache.http.conn.scheme.Scheme;
-import org.apache.http.conn.scheme.SchemeRegistry;
-import org.apache.http.conn.ssl.SSLSocketFactory;
-import org.apache.http.impl.client.DefaultHttpClient;
-import org.apache.http.impl.conn.tsccm.ThreadSafeClientConnManager;
-import org.apache.http.params.BasicHttpParams;
-import org.apache.http.params.HttpConnectionParams;
-import org.apache.http.params.HttpParams;
-import org.apache.http.params.HttpProtocolParams;
 
 public class DownloadManager {
     /**
@@ -68,52 +51,7 @@ public class DownloadManager {
 
         mContext = application;
 
-        HttpParams httpParams = new BasicHttpParams();
-
-		/* 连接超时 */
-        int ConnectionTimeOut = 20000;
-        HttpConnectionParams.setConnectionTimeout(httpParams, ConnectionTimeOut);
-		/* 请求超时 */
-        int SoTimeOut = 20000;
-        HttpConnectionParams.setSoTimeout(httpParams, SoTimeOut);
-		/* 设置传输数据缓存区大小为8K */
-        int BufferSize = 8192;
-        HttpConnectionParams.setSocketBufferSize(httpParams, BufferSize);
-		/* 设置tcp_delay属性 */
-        HttpConnectionParams.setTcpNoDelay(httpParams, true);
-		/* 是否检查旧连接已失效 */
-        boolean StaleCheckingEnabled = false;
-        // With stale checking off, no extra check runs before a pooled connection is reused. A
-        // connection the server has closed only fails when a request is sent on it.
-        HttpConnectionParams.setStaleCheckingEnabled(httpParams, StaleCheckingEnabled);
-		/* 设置使用1.1版本 */
-        HttpProtocolParams.setVersion(httpParams, HttpVersion.HTTP_1_1);
-		/* 设置传输字符编码 */
-        HttpProtocolParams.setContentCharset(httpParams, "utf-8");
-		/* 设置http的post请求header中expect属性为100-continue */
-        HttpProtocolParams.setUseExpectContinue(httpParams, true);
-		/* 设置客户端信息 */
-        HttpProtocolParams.setUserAgent(httpParams, userAgent);
-
-		/* 设置最大连接数 */
-        ConnManagerParams.setMaxTotalConnections(httpParams, maxConn);
-        // 设置到某个路由的最大连接数，这里会限制多线程使用相同的路由时的并发数
-        ConnManagerParams.setMaxConnectionsPerRoute(httpParams, new ConnPerRoute() {
-
-            @Override
-            public int getMaxForRoute(HttpRoute httpRoute) {
-                return maxConn;
-            }
-        });
-
-		/* 注册 http 和 https 协议 */
-        SchemeRegistry schemeregistry = new SchemeRegistry();
-        schemeregistry.register(new Scheme("http", PlainSocketFactory
-                .getSocketFactory(), 80));
-        schemeregistry.register(new Scheme("https", SSLSocketFactory.getSocketFactory(), 443));
-        // The pool must be thread-safe because both worker threads share this one client.
-        ClientConnectionManager clientConnectionManager = new ThreadSafeClientConnManager(httpParams, schemeregistry);
-        mHttpClient = new DefaultHttpClient(clientConnectionManager, httpParams);
+        mHttpClient = HttpClientWrapper.createHttpClient(userAgent, maxConn);
 
         // Every worker gets the same queue, so whichever worker is idle takes the next task.
         for(int i = 0;i < MAX_TASK_COUNT;i ++){
@@ -178,17 +116,6 @@ public class DownloadManager {
     }
 
     public void setUseProxy(boolean proxy){
-        if(proxy){
-            try {
-                // Any failure while building the proxy host is logged, and the previous proxy
-                // setting stays in place.
-                mHttpClient.getParams().setParameter(ConnRoutePNames.DEFAULT_PROXY, new HttpHost(Proxy.getDefaultHost(), Proxy.getDefaultPort()));
-            } catch (Exception e) {
-                e.printStackTrace();
-            }
-        }else{
-            // Removing the parameter makes the client connect directly again.
-            mHttpClient.getParams().removeParameter(ConnRoutePNames.DEFAULT_PROXY);
-        }
+        HttpClientWrapper.setUseProxy(mHttpClient, proxy);
     }
 }

@@ -14,11 +14,13 @@ import com.brivovia.gamecenter.util.BusinessUtil;
 import com.brivovia.gamecenter.util.GZIP;
 import com.brivovia.gamecenter.util.LogUtils;
 import com.brivovia.gamecenter.util.Util;
+import static com.brivovia.gamecenter.util.GZIP.gzipByteArray;
+import static com.brivovia.gamecenter.util.Util.closeCloseable;
+import static com.brivovia.gamecenter.util.Util.closeHttpEntity;
 import com.brivovia.gpndbooster.R;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -549,31 +551,6 @@ public class NetService {
         return result;
     }
 
-    /**
-     * Close failures are printed and swallowed so that cleanup in finally blocks never throws.
-     */
-    private static void closeCloseable(Closeable obj) {
-        if (obj != null) {
-            try {
-                obj.close();
-            } catch (IOException e) {
-                e.printStackTrace();
-            }
-        }
-    }
-
-    private static void closeHttpEntity(HttpEntity en) {
-        if (en != null) {
-            try {
-                // consumeContent reads out any remaining body so the client can release the
-                // underlying connection.
-                en.consumeContent();
-            } catch (IOException e) {
-                LogUtils.e("", e);
-            }
-        }
-    }
-
     //过滤游戏包名，得到当前设备上真正的游戏
     public static JSONObject filterGamesFromPackageArray(JSONArray pkgArray, Context context) {
         HttpEntity entity = null;
@@ -693,18 +670,6 @@ public class NetService {
         }
 
         return null;
-    }
-
-    private static byte[] gzipByteArray(byte[] rawData) throws IOException {
-        ByteArrayOutputStream baos = new ByteArrayOutputStream();
-        OutputStream os = new GZIPOutputStream(baos);
-        os.write(rawData);
-        // close() writes the gzip trailer. toByteArray() must come after it, or the data would be
-        // an incomplete gzip stream.
-        os.flush();
-        os.close();
-
-        return baos.toByteArray();
     }
 
     // read m9-encoded gzipped stream as utf-8 string

@@ -312,6 +312,50 @@ public class DownloadService extends Service {
 		return dRecord;
 	}
 	
+	/**Resolves a game's download information on the server, through the 9pk info when
+	 * downloadNpk is set, and starts its download. It blocks on the network, so call it off the
+	 * main thread.
+	 * 
+	 * @param gameid
+	 * @param downloadNpk
+	 * @return the started record, or null when the server gave no usable information.
+	 */
+	public DownloadRecord startDownloadTaskByGameId(int gameid, boolean downloadNpk) {
+		/**
+		 * if down npk
+		 */
+		if(downloadNpk){
+			NPK npk = NetService.getNPKGameInfo(getApplicationContext(), gameid);
+			// Only a response with status 200 starts a download; an
+			// invalid DPK starts the APK alone, with no OBB list and zero
+			// lengths.
+			if(npk != null && npk.getStatus() == 200){
+				if(npk.isDpkValid()){
+					List<ObbRecord> obblist = Util.getObbListByNPK(npk);
+					return startDownloadTask(npk.getName(),npk.getPackageName(),npk.getVersionName(),npk.getVersionCode(),npk.getApkDownloadUrl(), npk.getIconUrl(),npk.getSignature(),gameid,npk.getApkFileSize(),npk.getTotalFileSize(),obblist,false);
+				}else{
+					return startDownloadTask(npk.getName(),npk.getPackageName(),npk.getVersionName(),npk.getVersionCode(),npk.getApkDownloadUrl(), npk.getIconUrl(),npk.getSignature(),gameid,0,0,null,false);
+				}	
+			}
+		}else{/**
+			* get gameinfo
+			*/
+			JSONObject json = NetService.getDownloadInfo(String.valueOf(gameid));
+			if(json != null){
+				String appName = json.optString("appName");
+				String pkgName = json.optString("pkgName");
+				String versionName = json.optString("versionName");
+				int versionCode = json.optInt("versionCode");
+				String appUrl = json.optString("appUrl");
+				String iconUrl = json.optString("appIconUrl");
+				String signature = json.optString("sig");
+				
+				return startDownloadTask(appName, pkgName, versionName,versionCode, appUrl, iconUrl, signature,gameid,0,0,null,false);
+			}
+		}
+		return null;
+	}
+	
 	private void downloadApp(DownloadRecord dRecord) {
 		ApkDownloadStateChangeNotifier dStateChgNotifier = null;
 		try {			
@@ -712,38 +756,7 @@ public class DownloadService extends Service {
 								if(gameid <=0)
 									break;
 
-								/**
-								 * if down npk
-								 */
-								if(d.getDownloadNpk() == 1){
-									NPK npk = NetService.getNPKGameInfo(getApplicationContext(), gameid);
-									// Only a response with status 200 starts a download; an
-									// invalid DPK starts the APK alone, with no OBB list and zero
-									// lengths.
-									if(npk != null && npk.getStatus() == 200){
-										if(npk.isDpkValid()){
-											List<ObbRecord> obblist = Util.getObbListByNPK(npk);
-											startDownloadTask(npk.getName(),npk.getPackageName(),npk.getVersionName(),npk.getVersionCode(),npk.getApkDownloadUrl(), npk.getIconUrl(),npk.getSignature(),gameid,npk.getApkFileSize(),npk.getTotalFileSize(),obblist,false);
-										}else{
-											startDownloadTask(npk.getName(),npk.getPackageName(),npk.getVersionName(),npk.getVersionCode(),npk.getApkDownloadUrl(), npk.getIconUrl(),npk.getSignature(),gameid,0,0,null,false);
-										}	
-									}
-								}else{/**
-									* get gameinfo
-									*/
-									JSONObject json = NetService.getDownloadInfo(String.valueOf(gameid));
-									if(json != null){
-										String appName = json.optString("appName");
-										String pkgName = json.optString("pkgName");
-										String versionName = json.optString("versionName");
-										int versionCode = json.optInt("versionCode");
-										String appUrl = json.optString("appUrl");
-										String iconUrl = json.optString("appIconUrl");
-										String signature = json.optString("sig");
-										
-										startDownloadTask(appName, pkgName, versionName,versionCode, appUrl, iconUrl, signature,gameid,0,0,null,false);
-									}
-								}
+								startDownloadTaskByGameId(gameid, d.getDownloadNpk() == 1);
 							}
 						}
 					}

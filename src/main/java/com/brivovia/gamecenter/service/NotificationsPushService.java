@@ -1168,15 +1168,8 @@ public class NotificationsPushService extends Service {
                     }
                     
                     
-                    Intent intent = new Intent(NOTIFICATION_APP_DOWNLOAD);
-                    intent.setClass(this, NotificationsBroadcast.class);
-                    intent.putExtra("gameId", Integer.valueOf(gameId));
-                    intent.putExtra("hasdpk", notificationsInfo.has_dpk);
-                    intent.putExtra("fromgcm", notificationsInfo.fromGcm);
+                    Intent intent = Util.createDirectDownloadIntent(this, Integer.valueOf(gameId), notificationsInfo);
                     intent.putExtra("notifyid", notifyId);
-                    intent.putExtra("notifytype", notificationsInfo.type);
-                    intent.putExtra("notifycode", notificationsInfo.code);
-                    intent.putExtra("category",notificationsInfo.category);
                     // The request code is the slot id with FLAG_UPDATE_CURRENT, so the download
                     // button of a reused slot carries the extras of the newest notification.
                     PendingIntent pendingIntent = PendingIntent.getBroadcast(this, notifyId, intent, PendingIntent.FLAG_UPDATE_CURRENT);

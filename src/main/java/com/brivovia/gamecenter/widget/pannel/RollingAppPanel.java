@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Handler;
 import android.os.Message;
-import android.support.v4.view.PagerAdapter;
 import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewGroup;
@@ -14,6 +13,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.brivovia.gamecenter.HotAndOthersPlayingGamesActivity;
+import com.brivovia.gamecenter.adapter.SimpleViewPagerAdapter;
 import com.brivovia.gamecenter.BrivoViaApplication;
 import com.brivovia.gamecenter.imageload.VolleyImageLoaderUitl;
 import com.brivovia.gamecenter.model.parcel.index.PortalDataItem;
@@ -173,43 +173,18 @@ public class RollingAppPanel extends ViewPanel {
         }
     };
 
-    private class RollingViewAdapter extends PagerAdapter {
-
-        // 界面列表
-        private List<ViewItem> mListViews;
+    private class RollingViewAdapter extends SimpleViewPagerAdapter {
 
         public RollingViewAdapter(List<ViewItem> mListViews) {
-            this.mListViews = mListViews;// 构造方法，参数是界面
-        }
-
-        @Override
-        public void destroyItem(ViewGroup container, int position, Object object) {
-            // The view is only detached. The list keeps it so it can be attached again later.
-            container.removeView(mListViews.get(position));
+            super(mListViews);
         }
 
         @Override
         public Object instantiateItem(ViewGroup container, int position) {
-            // 这个方法用来实例化页卡
-            ViewItem item = mListViews.get(position);
-            // A view can have only one parent, and adding an attached view again would throw. A
-            // view that is already attached is reused as is.
-            if (item.getParent() == null) {
-                container.addView(item, 0);
-            }
+            ViewItem item = (ViewItem) super.instantiateItem(container, position);
             // The icon request is issued again each time the page is instantiated.
             item.loadImage();
             return item;
-        }
-
-        @Override
-        public int getCount() {
-            return mListViews.size();// 返回页卡的数量
-        }
-
-        @Override
-        public boolean isViewFromObject(View arg0, Object arg1) {
-            return arg0 == arg1;
         }
     }
 

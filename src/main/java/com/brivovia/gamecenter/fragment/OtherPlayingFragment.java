@@ -1,0 +1,119 @@
+package com.brivovia.gamecenter.fragment;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+
+import com.brivovia.gamecenter.BrivoViaApplication;
+import com.brivovia.gamecenter.adapter.SimpleAppListAdapter;
+import com.brivovia.gamecenter.model.Api;
+import com.brivovia.gamecenter.model.App;
+import com.brivovia.gamecenter.network.NetworkState;
+import com.brivovia.gamecenter.util.Util;
+
+import java.util.List;
+
+/**
+ * "What others are playing" page of the booster recommendations. The server answers each request
+ * with a fresh batch, so a refresh replaces the rows and loading more appends another batch.
+ */
+public class OtherPlayingFragment extends PullToRefreshListviewFragment {
+
+    private SimpleAppListAdapter mAdapter;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        mApi.registerOnOtherPlayingCallback(onGetOtherPlayingCallback);
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        mRootView = super.onCreateView(inflater, container, savedInstanceState);
+        mAdapter = new SimpleAppListAdapter(getActivity());
+        mStatisticsMap.put("primary", "boostrecom_op");
+        mAdapter.setStatisticsMap(mStatisticsMap);
+        mListView.setAdapter(mAdapter);
+        getListData();
+        return mRootView;
+    }
+
+    @Override
+    public void onListViewLastItemVisible() {
+        getListData();
+    }
+
+    @Override
+    public void onRefresh() {
+        mCurrentPage = 0;
+        mVer = "";
+        getListData();
+    }
+
+    @Override
+    public void refreshData() {
+        mCurrentPage = 0;
+        mVer = "";
+        getListData();
+        setLoadingViewVisible(View.VISIBLE);
+    }
+
+    @Override
+    public void getListData() {
+        super.getListData();
+        if (isAdded() && getActivity() != null) {
+            mApi.getOtherPlayingList(getActivity(), false, 0, PAGE_SIZE, mVer);
+        }
+    }
+
+    private Api.OnGetOtherPlayingCallback onGetOtherPlayingCallback = new Api.OnGetOtherPlayingCallback() {
+
+        @Override
+        public void OnGetOtherPlayingList(int errorCode, List<App> apps, int page, int total, String sync) {
+            onLoadSuccess((apps == null) ? 0 : apps.size());
+            if (BrivoViaApplication.getInstance().getNetworkState() == NetworkState.UNAVAILABLE) {
+                setNoNetworkVisible(View.VISIBLE);
+            }
+            if (errorCode == 0 && apps != null) {
+                // The answer carries no real page, so the batch count decides: the first one
+                // replaces the rows, later ones are appended.
+                mCurrentPage++;
+                mAdapter.setAppList(apps, mCurrentPage);
+                mTotalCount = total;
+                if (!TextUtils.isEmpty(sync)) {
+                    mVer = sync;
+                }
+            }
+        }
+    };
+
+    @Override
+    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+        int pos = position - mListView.getHeaderViewsCount();
+        if (pos >= 0 && pos < mAdapter.getCount()) {
+            App app = mAdapter.getItem(pos);
+            mStatisticsMap.put("value", String.valueOf(app.getGameId()));
+            Intent intent = Util.creatAppDetailIntent(getActivity(), app.getGameId(), mStatisticsMap);
+            // Same page as the hot games tab: back returns there instead of opening the main screen.
+            intent.putExtra("from", "hotgames");
+            startActivity(intent);
+            BrivoViaApplication.getInstance().addStat("btn_click", mStatisticsMap);
+        }
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (mApi != null) {
+            mApi.unregisterOtherPlayingCallbacks(onGetOtherPlayingCallback);
+            onGetOtherPlayingCallback = null;
+            mApi.setNullable(null);
+            mApi = null;
+        }
+    }
+
+}

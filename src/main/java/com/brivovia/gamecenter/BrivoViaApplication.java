@@ -625,7 +625,9 @@ public class BrivoViaApplication extends Application {
     @Override
     public void onTerminate() {
         super.onTerminate();
-        gameBoosterAppLoaderHelper.unregisterReceiver();
+        if (gameBoosterAppLoaderHelper != null) {
+            gameBoosterAppLoaderHelper.unregisterReceiver();
+        }
         unregisterPackageStateChanageReceiver();
         if(globalHeartBeatHandler != null) {
             globalHeartBeatHandler.removeMessages(0);

@@ -1,0 +1,58 @@
+package com.brivovia.gamecenter;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+import android.view.ViewGroup;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.concurrent.Callable;
+
+import com.brivovia.gpndbooster.R;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.annotation.GraphicsMode;
+
+/**
+ * Starts the program as Android would, with Robolectric as its host: the stand-in server, the
+ * application, then the launcher activity; prints the home tab's texts once it shows the server's
+ * content and saves a screenshot to target/start-screen.png. Not a test: run it with
+ * mvn -B test -Dtest=StartApp
+ */
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class StartApp extends AppTestCase {
+
+    @Test
+    public void start() throws Exception {
+        final MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        final View screen = activity.getWindow().getDecorView();
+        // The one-page guide shows on the first start of a version; a tap closes it.
+        waitFor("the guide", new Callable<Boolean>() {
+            public Boolean call() {
+                return ((ViewGroup) activity.findViewById(R.id.viewpage)).getChildCount() > 0;
+            }
+        });
+        ((ViewGroup) activity.findViewById(R.id.viewpage)).getChildAt(0).performClick();
+        waitFor("the home tab", new Callable<Boolean>() {
+            public Boolean call() {
+                return findText(screen, "What everyone is playing") != null;
+            }
+        });
+        for (String text : texts(screen)) {
+            System.out.println(text);
+        }
+        screen.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        screen.layout(0, 0, 480, 800);
+        Bitmap bitmap = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
+        screen.draw(new Canvas(bitmap));
+        File out = new File("target/start-screen.png");
+        out.getParentFile().mkdirs();
+        FileOutputStream stream = new FileOutputStream(out);
+        bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
+        stream.close();
+        System.out.println("screenshot: " + out.getAbsolutePath());
+    }
+}

@@ -126,7 +126,7 @@ class Answers {
 		});
 		m.put("/tclient/getnoticelist.html", Answers::notices);
 		m.put("/notice/", r -> {
-			JSONObject n = notice(r.path.replaceAll("\\D", ""));
+			JSONObject n = notice(r.path.replaceAll("^/notice/(\\d+).*$", "$1"));
 			return n == null ? Reply.status(404) : Reply.text("<html><body><h1>" + n.optString("title") + "</h1><p>"
 					+ n.optString("summary") + "</p></body></html>", "text/html; charset=utf-8");
 		});
@@ -190,12 +190,13 @@ class Answers {
 		// Push registration (GCMNetService).
 		m.put("/gcm/senderids.html", r -> {
 			List<String> ids = Catalogue.strings(cat.root.getJSONObject("gcm").getJSONArray("senderIds"));
-			ids.removeAll(Arrays.asList(r.p("invalid").split(",")));
+			ids.removeAll(Arrays.asList(r.p("invalidSendIds").split(",")));
 			return Reply.json(obj("status", 200, "senderIds", String.join(",", ids)));
 		});
 		m.put("/gcm/register.html", kept);
 		m.put("/gcm/update.html", kept);
 		m.put("/files/", Downloads::download);
+		m.put("/plain/", Downloads::download);
 		m.put("/img/", Downloads::image);
 	}
 
@@ -247,7 +248,7 @@ class Answers {
 		JSONArray banners = home.getJSONArray("banners");
 		for (int i = 0; i < banners.length(); i++) {
 			JSONObject b = banners.getJSONObject(i);
-			out.put(obj("bid", b.optInt("bid"), "type", b.optInt("type"), "adkey", b.optString("adkey"), "datasource", "",
+			out.put(obj("bid", b.optInt("bid"), "type", b.optInt("type"), "adkey", b.optString("adkey").replace("{host}", cat.base), "datasource", "",
 					"imageurl", cat.img("banner-" + b.optInt("bid")), "title", b.optString("title")));
 		}
 		return out;
@@ -393,7 +394,7 @@ class Answers {
 			String name = a.optString("name").toLowerCase(Locale.US);
 			if (name.startsWith(kw)) {
 				starts.add(a);
-			} else if (name.contains(kw) || a.optString("pkg").contains(kw)
+			} else if (name.contains(kw) || a.optString("pkg").replaceFirst("^.*\\.", "").contains(kw)
 					|| a.optString("category").toLowerCase(Locale.US).contains(kw)) {
 				holds.add(a);
 			}
@@ -430,7 +431,7 @@ class Answers {
 		JSONObject app = !found.isEmpty() && found.get(0).optString("name").toLowerCase(Locale.US).startsWith(lower)
 				? cat.item(found.get(0)) : null;
 		return Reply.json(obj("status", 200, "keyword", kw, "app", app,
-				"tips", new JSONArray(new ArrayList<String>(tips).subList(0, Math.min(8, tips.size())))));
+				"data", new JSONArray(new ArrayList<String>(tips).subList(0, Math.min(8, tips.size())))));
 	}
 
 	/** Posted comments (newest first), then the catalogue's; score averages posted scores in. */
@@ -511,12 +512,15 @@ class Answers {
 		return null;
 	}
 
-	/** Posted {lasttime, ...}: raw gzip of the notices published after lasttime. */
+	/**
+	 * Posted {lasttime, ...}: raw gzip of the notices already published at lasttime (the client's
+	 * last start-up); the client itself skips the ones it has seen.
+	 */
 	static Reply notices(Req r) throws Exception {
 		long lasttime = new JSONObject(r.text == null ? "{}" : r.text).optLong("lasttime");
 		JSONArray list = new JSONArray();
 		for (JSONObject n : Catalogue.listOf(cat.root.optJSONArray("notices"))) {
-			if (cat.startTime - n.optLong("minutesAgo") * 60000L <= lasttime) {
+			if (cat.startTime - n.optLong("minutesAgo") * 60000L > lasttime) {
 				continue;
 			}
 			JSONObject style = null;

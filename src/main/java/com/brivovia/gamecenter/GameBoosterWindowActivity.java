@@ -161,12 +161,10 @@ public class GameBoosterWindowActivity extends Activity implements OnClickListen
 					finish();
 				} else {
 
-					boolean flag = mController.showFastStartAnimation(gameBoosterAppList.get(position).getPackageName());
-					// The power level is handed over only when the fast start animation actually
-					// started.
-					if (flag) {
-						mController.setPowerLevel(powerLevel);
-					}
+					// The power level is handed over first: the fast start estimates the battery
+					// time from it.
+					mController.setPowerLevel(powerLevel);
+					mController.showFastStartAnimation(gameBoosterAppList.get(position).getPackageName());
 					int saveMode = Prefs.getSharedPreferences().getInt("saveMode", 1);
 					BrivoViaApplication.getInstance().addStat("btn_open_boost", gameBoosterAppList.get(position).getAppName(), "" + saveMode, "desktop");
 
@@ -290,17 +288,17 @@ public class GameBoosterWindowActivity extends Activity implements OnClickListen
 				long after = Util.getAvailMemory(getApplicationContext());
 				beforeCleared = before;
 				long size = after - before;
-				// The threshold is 50 * 1024 * 1000 = 51,200,000 bytes. Below it, nextInt(25) + 25
-				// gives a value from 25 to 49, which is shown with the mega unit instead of the
-				// measured amount.
-				if (size < 50 * 1024 * 1000) {
+				// Util.getAvailMemory counts MB, so the threshold is 50 MB. Below it, nextInt(25)
+				// + 25 gives a value from 25 to 49, which is shown with the mega unit instead of
+				// the measured amount.
+				if (size < 50) {
 					Random ran = new Random();
 					int cle = ran.nextInt(25) + 25;
 					cleared = (long) cle;
 					clearSize = cle + getString(R.string.mega);
 				} else {
 					cleared = size;
-					clearSize = Util.getFileSizeStr(size);
+					clearSize = Util.getFileSizeStr(size * 1024 * 1024);
 				}
 
 			}
@@ -571,9 +569,9 @@ public class GameBoosterWindowActivity extends Activity implements OnClickListen
 				int total = intent.getIntExtra("scale", 100);// 获得最大电量
 				Message msg = Message.obtain();
 				Bundle bundle = new Bundle();
-				// cleared holds freed bytes only when at least the threshold was freed. Otherwise
-				// it holds the 25 to 49 figure shown in the toast. The ratio is taken against the
-				// free memory measured before clearing.
+				// cleared holds the freed MB only when at least the threshold was freed. Otherwise
+				// it holds the 25 to 49 figure. The ratio is taken against the free memory
+				// measured before clearing.
 				bundle.putFloat("percentage", (float) ((cleared * 1.0f) / beforeCleared));
 				bundle.putInt("level", current);
 				msg.setData(bundle);

@@ -3,6 +3,10 @@ package com.brivovia.gamecenter;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -13,8 +17,11 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
+import com.brivovia.gpndbooster.R;
+
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import stubserver.StubServer;
@@ -48,6 +55,32 @@ public abstract class AppTestCase {
             throw new AssertionError(what, e);
         }
         fail("timed out waiting for " + what);
+    }
+
+    /** Launches the program and closes the guide of a version's first start. */
+    public static MainActivity startPastGuide() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ViewGroup guide = (ViewGroup) main.findViewById(R.id.viewpage);
+        if (guide != null) {
+            waitFor("the guide", () -> guide.getChildCount() > 0);
+            guide.getChildAt(0).performClick();
+        }
+        return main;
+    }
+
+    /** startPastGuide, returning once the home tab shows (needs the NATIVE graphics mode). */
+    public static MainActivity startMain() {
+        MainActivity main = startPastGuide();
+        waitFor("the home tab", () -> findText(main.getWindow().getDecorView(), "What everyone is playing") != null);
+        return main;
+    }
+
+    /** Gives the installed package a MAIN activity of the category (CATEGORY_LAUNCHER: a launcher icon). */
+    public static void addMainActivity(Context ctx, ComponentName name, String category) {
+        shadowOf(ctx.getPackageManager()).addActivityIfNotPresent(name);
+        IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
+        filter.addCategory(category);
+        shadowOf(ctx.getPackageManager()).addIntentFilterForActivity(name, filter);
     }
 
     /** The texts of the shown TextViews below the view, in drawing order. */

@@ -3,16 +3,11 @@ package com.brivovia.gamecenter;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
-import android.view.ViewGroup;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.util.concurrent.Callable;
-
-import com.brivovia.gpndbooster.R;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
@@ -26,20 +21,8 @@ public class StartApp extends AppTestCase {
 
     @Test
     public void start() throws Exception {
-        final MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        final View screen = activity.getWindow().getDecorView();
         // The one-page guide shows on the first start of a version; a tap closes it.
-        waitFor("the guide", new Callable<Boolean>() {
-            public Boolean call() {
-                return ((ViewGroup) activity.findViewById(R.id.viewpage)).getChildCount() > 0;
-            }
-        });
-        ((ViewGroup) activity.findViewById(R.id.viewpage)).getChildAt(0).performClick();
-        waitFor("the home tab", new Callable<Boolean>() {
-            public Boolean call() {
-                return findText(screen, "What everyone is playing") != null;
-            }
-        });
+        View screen = startMain().getWindow().getDecorView();
         for (String text : texts(screen)) {
             System.out.println(text);
         }

@@ -4,9 +4,9 @@ import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseAdapter;
 import android.widget.TextView;
 
+import com.brivovia.gamecenter.adapter.base.ListAdapterBase;
 import com.brivovia.gamecenter.model.Comment;
 import com.brivovia.gpndbooster.R;
 
@@ -17,38 +17,23 @@ import java.util.List;
  * Comment rows of the app details page: name, time and message. Pages from the server are
  * appended; a comment the user just wrote goes on top.
  */
-public class AppCommentAdapter extends BaseAdapter {
+public class AppCommentAdapter extends ListAdapterBase<Comment> {
 
 	private LayoutInflater mInflater;
-	private List<Comment> mCommentList = new ArrayList<Comment>();
 
 	public AppCommentAdapter(Context context) {
+		super(new ArrayList<Comment>());
 		mInflater = LayoutInflater.from(context);
 	}
 
 	public void addCommentList(List<Comment> list) {
-		mCommentList.addAll(list);
+		mList.addAll(list);
 		notifyDataSetChanged();
 	}
 
 	public void addComment(Comment comment) {
-		mCommentList.add(0, comment);
+		mList.add(0, comment);
 		notifyDataSetChanged();
-	}
-
-	@Override
-	public int getCount() {
-		return mCommentList.size();
-	}
-
-	@Override
-	public Comment getItem(int position) {
-		return mCommentList.get(position);
-	}
-
-	@Override
-	public long getItemId(int position) {
-		return position;
 	}
 
 	@Override

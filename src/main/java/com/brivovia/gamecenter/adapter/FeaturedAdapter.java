@@ -4,10 +4,10 @@ import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.brivovia.gamecenter.adapter.base.ListAdapterBase;
 import com.brivovia.gamecenter.imageload.VolleyImageLoaderUitl;
 import com.brivovia.gamecenter.model.Featured;
 import com.brivovia.gpndbooster.R;
@@ -19,15 +19,15 @@ import java.util.List;
  * Featured collection rows. "Hot" rows show the collection's large image and name; "All" rows show
  * the image as an icon with name, description and game count.
  */
-public class FeaturedAdapter extends BaseAdapter {
+public class FeaturedAdapter extends ListAdapterBase<Featured> {
 
 	private Context mContext;
 	private LayoutInflater mInflater;
 	private int mItemLayoutId;
 	private boolean isHot;
-	private List<Featured> mList = new ArrayList<Featured>();
 
 	public FeaturedAdapter(Context context, int itemLayoutId, boolean isHot) {
+		super(new ArrayList<Featured>());
 		mContext = context;
 		mInflater = LayoutInflater.from(context);
 		mItemLayoutId = itemLayoutId;
@@ -43,21 +43,6 @@ public class FeaturedAdapter extends BaseAdapter {
 		}
 		mList.addAll(list);
 		notifyDataSetChanged();
-	}
-
-	@Override
-	public int getCount() {
-		return mList.size();
-	}
-
-	@Override
-	public Object getItem(int position) {
-		return mList.get(position);
-	}
-
-	@Override
-	public long getItemId(int position) {
-		return position;
 	}
 
 	@Override

@@ -4,10 +4,10 @@ import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.brivovia.gamecenter.adapter.base.ListAdapterBase;
 import com.brivovia.gamecenter.imageload.AppIconLoader;
 import com.brivovia.gamecenter.model.AppInfo;
 import com.brivovia.gpndbooster.R;
@@ -18,29 +18,13 @@ import java.util.List;
  * One page of the booster grid: a cell per app with its icon and label. Cells match the list one
  * to one, so the fragment indexes the list by click position.
  */
-public class GameBoosterAdapter extends BaseAdapter {
+public class GameBoosterAdapter extends ListAdapterBase<AppInfo> {
 
 	private Context mContext;
-	private List<AppInfo> mAppList;
 
 	public GameBoosterAdapter(Context context, List<AppInfo> appList) {
+		super(appList);
 		mContext = context;
-		mAppList = appList;
-	}
-
-	@Override
-	public int getCount() {
-		return mAppList == null ? 0 : mAppList.size();
-	}
-
-	@Override
-	public AppInfo getItem(int position) {
-		return mAppList.get(position);
-	}
-
-	@Override
-	public long getItemId(int position) {
-		return position;
 	}
 
 	@Override

@@ -4,11 +4,11 @@ import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.brivovia.gamecenter.BrivoViaApplication;
+import com.brivovia.gamecenter.adapter.base.ListAdapterBase;
 import com.brivovia.gamecenter.imageload.AppIconLoader;
 import com.brivovia.gamecenter.model.GameBoosterAPP;
 import com.brivovia.gpndbooster.R;
@@ -19,29 +19,13 @@ import java.util.List;
  * Games taken out of the booster (status 2). The add button puts a game back; its row then shows
  * the added mark and the button no longer reacts.
  */
-public class GameBoosterManagerAdapter extends BaseAdapter implements View.OnClickListener {
+public class GameBoosterManagerAdapter extends ListAdapterBase<GameBoosterAPP> implements View.OnClickListener {
 
-	private List<GameBoosterAPP> mAppList;
 	private Context mContext;
 
 	public GameBoosterManagerAdapter(List<GameBoosterAPP> appList, Context context) {
-		mAppList = appList;
+		super(appList);
 		mContext = context;
-	}
-
-	@Override
-	public int getCount() {
-		return mAppList.size();
-	}
-
-	@Override
-	public GameBoosterAPP getItem(int position) {
-		return mAppList.get(position);
-	}
-
-	@Override
-	public long getItemId(int position) {
-		return position;
 	}
 
 	@Override

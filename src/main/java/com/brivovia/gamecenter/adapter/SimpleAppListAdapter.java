@@ -3,8 +3,8 @@ package com.brivovia.gamecenter.adapter;
 import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseAdapter;
 
+import com.brivovia.gamecenter.adapter.base.ListAdapterBase;
 import com.brivovia.gamecenter.model.App;
 import com.brivovia.gamecenter.widget.SimpleAppListItemView;
 
@@ -17,10 +17,9 @@ import java.util.Map;
  * App list rows, each a SimpleAppListItemView. The adapter keeps its own copy of the apps, and
  * hands every row the same display map and statistics map.
  */
-public class SimpleAppListAdapter extends BaseAdapter {
+public class SimpleAppListAdapter extends ListAdapterBase<App> {
 
 	private Context mContext;
-	private List<App> mAppList = new ArrayList<App>();
 	/**
 	 * Never null: rows read keys from it without a null check.
 	 */
@@ -31,6 +30,7 @@ public class SimpleAppListAdapter extends BaseAdapter {
 	private HashMap<String, String> mStatisticsMap;
 
 	public SimpleAppListAdapter(Context context) {
+		super(new ArrayList<App>());
 		mContext = context;
 	}
 
@@ -47,7 +47,7 @@ public class SimpleAppListAdapter extends BaseAdapter {
 	 */
 	public void setAppList(List<App> list, int page) {
 		if (page == 1) {
-			mAppList.clear();
+			mList.clear();
 		}
 		setAppList(list);
 	}
@@ -56,23 +56,8 @@ public class SimpleAppListAdapter extends BaseAdapter {
 	 * Appends the apps.
 	 */
 	public void setAppList(List<App> list) {
-		mAppList.addAll(list);
+		mList.addAll(list);
 		notifyDataSetChanged();
-	}
-
-	@Override
-	public int getCount() {
-		return mAppList.size();
-	}
-
-	@Override
-	public App getItem(int position) {
-		return mAppList.get(position);
-	}
-
-	@Override
-	public long getItemId(int position) {
-		return position;
 	}
 
 	@Override

@@ -474,6 +474,8 @@ public class DownloadTask implements MediaPlayer.OnCompletionListener {
                                 // response.
                                 handlePartialContent(response, isConfigFileExist && !mInitConfig);
                             } else if (statusCode != HttpStatus.SC_REQUESTED_RANGE_NOT_SATISFIABLE) {
+                                // releases the connection to the pool before the retry
+                                Util.closeHttpEntity(response.getEntity());
                                 throw new IOException(response.getStatusLine().getStatusCode() + " " + response.getStatusLine().getReasonPhrase());
                             }
                         } catch (Exception e) {

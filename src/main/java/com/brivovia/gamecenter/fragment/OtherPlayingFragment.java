@@ -79,6 +79,12 @@ public class OtherPlayingFragment extends PullToRefreshListviewFragment {
                 setNoNetworkVisible(View.VISIBLE);
             }
             if (errorCode == 0 && apps != null) {
+                // Installed games are left out, as on the hot games tab.
+                for (int i = apps.size() - 1; i >= 0; i--) {
+                    if (Util.isAppInstalled(getActivity(), apps.get(i).getAppId())) {
+                        apps.remove(i);
+                    }
+                }
                 // The answer carries no real page, so the batch count decides: the first one
                 // replaces the rows, later ones are appended.
                 mCurrentPage++;

@@ -551,10 +551,6 @@ public class AppStateManager {
             apps = new ArrayList<PackageInfo>();
         }
 
-        if (loadUpgradableApps) {
-            loadUpgradableApps(apps);
-        }
-
         if (loadDownloadingApps) {
             loadDownloadingApps();
         }
@@ -576,6 +572,11 @@ public class AppStateManager {
             state.flags &= ~AppState.APP_STATE_UPGRADABLE;
             mStates.put(pkg, state);
             publishState(pkg, state);
+        }
+
+        // After the installed pass, which clears the upgradable bit.
+        if (loadUpgradableApps) {
+            loadUpgradableApps(apps);
         }
 
         // Drains packages queued before the flag is set, giving each unknown one an empty state.

@@ -595,9 +595,9 @@ public class GameBoosterUIController2 {
         long afterClear = Util.getAvailMemory(mContext);
         if (random == null) random = new Random();
 
-        // Memory really freed is used only above 25; otherwise a random 15 to 24 is shown. For
-        // example, 800 before and 790 after frees 10, so the figure becomes 15 to 24.
-        long clearMemorySize = beforeClear - afterClear > 25 ? beforeClear - afterClear : random.nextInt(10) + 15;
+        // Memory really freed is used only above 25 MB; otherwise a random 15 to 24 is shown. For
+        // example, 800 before and 810 after frees 10, so the figure becomes 15 to 24.
+        long clearMemorySize = afterClear - beforeClear > 25 ? afterClear - beforeClear : random.nextInt(10) + 15;
         // Step added to the displayed amount per running app. It is 0 when no app was found, and
         // the next line turns that into 2.
         increase = list.isEmpty() ? 0 : clearMemorySize / list.size();

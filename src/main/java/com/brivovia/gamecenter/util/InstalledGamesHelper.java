@@ -35,7 +35,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class InstalledGamesHelper {
-    public static final String NOTIFICATION_PUSH_START_SERVICE_TYPE = "cn.brivovia.gamemanager.notifications.push.start.service";
+    public static final String NOTIFICATION_PUSH_START_SERVICE_TYPE = "com.brivovia.gamemanager.notifications.push.start.service";
 
     private List<InstalledGameInfo> mInstalledGameList = new ArrayList<InstalledGameInfo>();
     private Map<String, InstalledGameInfo> mInstalledGameMap = new HashMap<String, InstalledGameInfo>();

@@ -443,7 +443,7 @@ public class Util {
     /**
      * One record per entry of the package's FileName array: url = BaseUrl[i] (or BaseUrl[0]) +
      * RelativeUrl[i], dest = external storage/OBBPath/FileName[i], signature = CRC32[i] (the key of
-     * table obb_info), state 0. Empty when there are no files.
+     * table obb_info), state 0. Empty when there are no files. The directory is made here.
      */
     public static List<ObbRecord> getObbListByNPK(NPK npk) {
         List<ObbRecord> list = new ArrayList<ObbRecord>();
@@ -455,6 +455,7 @@ public class Util {
         JSONArray relativeUrls = npk.getObbUrls();
         JSONArray crc32s = npk.getObbCRC32();
         File obbDir = new File(Environment.getExternalStorageDirectory(), npk.getObbBaseLocalPath());
+        obbDir.mkdirs();
         for (int i = 0; i < fileNames.length(); i++) {
             String baseUrl = "";
             if (baseUrls != null && baseUrls.length() > 0) {

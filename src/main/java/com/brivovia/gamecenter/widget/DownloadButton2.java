@@ -383,7 +383,7 @@ public class DownloadButton2 extends Button implements View.OnClickListener, Npk
 					s.resumeDownloadTask(mDownloadRecord.pkgName, mApp.getVersionCode());
 				}
 			} else {
-				DialogUtil.showConfirmContinueDlg(getContext(), s, mApp.mAppName, mApp.getVersionCode());
+				DialogUtil.showConfirmContinueDlg(getContext(), s, mDownloadRecord.pkgName, mApp.getVersionCode());
 			}
 		}
 	}

@@ -3,7 +3,6 @@ package com.brivovia.gamecenter.adapter.base;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseAdapter;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -12,32 +11,17 @@ import java.util.List;
  * Adapter over a list the caller edits through getDataList(). Rows come from holders made by the
  * ViewHolderCreator; a recycled row keeps its holder in its tag.
  */
-public class ListViewDataAdapter<T> extends BaseAdapter {
+public class ListViewDataAdapter<T> extends ListAdapterBase<T> {
 
 	private ViewHolderCreator<T> mViewHolderCreator;
-	private List<T> mDataList = new ArrayList<T>();
 
 	public ListViewDataAdapter(ViewHolderCreator<T> viewHolderCreator) {
+		super(new ArrayList<T>());
 		mViewHolderCreator = viewHolderCreator;
 	}
 
 	public List<T> getDataList() {
-		return mDataList;
-	}
-
-	@Override
-	public int getCount() {
-		return mDataList.size();
-	}
-
-	@Override
-	public T getItem(int position) {
-		return mDataList.get(position);
-	}
-
-	@Override
-	public long getItemId(int position) {
-		return position;
+		return mList;
 	}
 
 	@SuppressWarnings("unchecked")

@@ -26,12 +26,16 @@ public class PortalDataGameTypeItem extends App implements Parcelable {
 	 * become NaN when absent, and strings become "".
 	 */
 	public static PortalDataGameTypeItem parse(JSONObject jsonObject) {
+		return parse(jsonObject, new PortalDataGameTypeItem());
+	}
+
+	/** Fills entity, which may be of a subclass, from jsonObject. */
+	static <T extends PortalDataGameTypeItem> T parse(JSONObject jsonObject, T entity) {
 
 		if (jsonObject == null) {
 			return null;
 		}
 
-		PortalDataGameTypeItem entity = new PortalDataGameTypeItem();
 		entity.mAppId = jsonObject.optString("appid");
 		entity.mIconUrl = jsonObject.optString("iconurl");
 		// 给相对路径加上域名地址
@@ -130,7 +134,7 @@ public class PortalDataGameTypeItem extends App implements Parcelable {
 	 * Only a parcel written by this class fits here. A Daily3AppInfo parcel starts with mAppId and
 	 * would misalign every field.
 	 */
-	private PortalDataGameTypeItem(Parcel in) {
+	protected PortalDataGameTypeItem(Parcel in) {
 		// 顺序需要一致
 		this.mCategory = in.readString();
 

@@ -76,8 +76,14 @@ public class AppDetailsButtonTest extends StoreTestCase {
         // After start-up the application marks unfinished downloads as paused; records come after.
         waitFor("the download service started", new Callable<Boolean>() {
             public Boolean call() {
-                Intent started = shadowOf(app).peekNextStartedService();
-                return started != null && DownloadService.class.getName().equals(started.getComponent().getClassName());
+                // The host counts the application's bind as a start too; startService comes second.
+                int starts = 0;
+                for (Intent started : shadowOf(app).getAllStartedServices()) {
+                    if (DownloadService.class.getName().equals(started.getComponent().getClassName())) {
+                        starts++;
+                    }
+                }
+                return starts == 2;
             }
         });
         waitFor("the older Ninja Dash upgradable", new Callable<Boolean>() {

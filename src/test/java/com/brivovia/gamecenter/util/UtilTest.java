@@ -86,7 +86,7 @@ public class UtilTest {
 
     @Test
     public void directDownloadIntentReachesThePushServiceWithTheExtrasItReads() {
-        NotificationsInfo info = new NotificationsInfo(31, 2, "Rally Kings", "New season", 0, "9game://detail?gameId=1003",
+        NotificationsInfo info = new NotificationsInfo(31, 2, "Rally Kings", "New season", 0, "market://details?id=com.stubgames.turbodrift",
                 0, 0, 0, "", "", 1, 0, "", "", "", 1, 1, "Racing");
         Intent intent = Util.createDirectDownloadIntent(app, 1003, info);
         intent.putExtra("notifyid", 5);

@@ -861,6 +861,7 @@ public class BrivoViaApplication extends Application {
         try {
             IntentFilter filter = new IntentFilter();
             IntentFilter filter1 = new IntentFilter();
+            filter1.addAction(Intent.ACTION_PACKAGE_ADDED);
             filter1.addAction(Intent.ACTION_PACKAGE_REMOVED);
             filter1.addAction(Intent.ACTION_PACKAGE_CHANGED);
 

@@ -56,5 +56,13 @@ public class FeedbackActivityTest extends StoreTestCase {
         tip.findViewById(R.id.tv_confirm).performClick();
         assertFalse(tip.isShowing());
         assertTrue(feedback.isFinishing());
+
+        // With the e-mail blank and no account on the device, the e-mail goes out empty.
+        menu(main, "Feedback");
+        FeedbackActivity again = next(main, FeedbackActivity.class);
+        ((EditText) again.findViewById(R.id.feedback_content)).setText("Slow");
+        again.findViewById(R.id.feedback_submit_btn).performClick();
+        waitFor("the second feedback", () -> StubServer.received("/feedback.html").size() == 2);
+        assertTrue(StubServer.received("/feedback.html").get(1).startsWith("content=Slow&type=1&email=&ei="));
     }
 }

@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 
 import com.brivovia.gamecenter.model.App;
@@ -52,6 +53,12 @@ public class HotAndOthersPlayingGamesActivityTest extends AppTestCase {
                 HotAndOthersPlayingGamesActivity.class).setup().get();
         waitFor("others playing", () -> names(activity, 0).size() > 0);
         assertTrue(names(activity, 0).contains("Rally Kings") && !names(activity, 0).contains("Turbo Drift"));
+        // at the end of the list it asks again; the same page brings nothing new and ends the footer
+        ListView others = list(activity, 0);
+        others.setSelection(others.getCount() - 1);
+        waitFor("the footer to go", () -> StubServer.queries("/booster/otherplaying.html").size() >= 2
+                && others.getFooterViewsCount() == 0);
+        assertEquals(new HashSet<String>(names(activity, 0)).size(), names(activity, 0).size());
 
         activity.findViewById(R.id.btnHotGame).performClick();
         // nine of the first ten are left, so page 2 follows at once

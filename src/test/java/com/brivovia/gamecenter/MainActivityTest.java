@@ -90,6 +90,12 @@ public class MainActivityTest extends AppTestCase {
         TextView badge = (TextView) activity.findViewById(R.id.main_badge);
         waitFor("the badge", () -> badge.getVisibility() == View.VISIBLE);
         assertEquals("2", badge.getText().toString());
+        // the badge leaves the title and Search their room; Search opens the search screen
+        View search = activity.findViewById(R.id.actionbar_home_search);
+        waitFor("the bar's layout", () -> search.getWidth() > 0);
+        assertTrue(findText(activity.findViewById(R.id.actionbar_home), activity.getString(R.string.app_name)).getWidth() > 0);
+        search.performClick();
+        assertEquals(SearchActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 
         waitForTab(activity, R.id.btn_tab_category, CategoryFragment2.class);
         waitForTab(activity, R.id.btn_tab_rank, RankFragment.class);

@@ -18,8 +18,9 @@ import com.brivovia.gamecenter.util.Util;
 import java.util.List;
 
 /**
- * "What others are playing" page of the booster recommendations. The server answers each request
- * with a fresh batch, so a refresh replaces the rows and loading more appends another batch.
+ * "What others are playing" page of the booster recommendations. The request names no page; the
+ * answer's page decides: page 1 replaces the rows, and a page already shown brings nothing new and
+ * ends the footer.
  */
 public class OtherPlayingFragment extends PullToRefreshListviewFragment {
 
@@ -74,21 +75,20 @@ public class OtherPlayingFragment extends PullToRefreshListviewFragment {
 
         @Override
         public void OnGetOtherPlayingList(int errorCode, List<App> apps, int page, int total, String sync) {
-            onLoadSuccess((apps == null) ? 0 : apps.size());
+            boolean nothingNew = apps == null || page <= mCurrentPage;
+            onLoadSuccess(nothingNew ? 0 : apps.size());
             if (BrivoViaApplication.getInstance().getNetworkState() == NetworkState.UNAVAILABLE) {
                 setNoNetworkVisible(View.VISIBLE);
             }
-            if (errorCode == 0 && apps != null) {
+            if (errorCode == 0 && !nothingNew) {
                 // Installed games are left out, as on the hot games tab.
                 for (int i = apps.size() - 1; i >= 0; i--) {
                     if (Util.isAppInstalled(getActivity(), apps.get(i).getAppId())) {
                         apps.remove(i);
                     }
                 }
-                // The answer carries no real page, so the batch count decides: the first one
-                // replaces the rows, later ones are appended.
-                mCurrentPage++;
-                mAdapter.setAppList(apps, mCurrentPage);
+                mAdapter.setAppList(apps, page);
+                mCurrentPage = page;
                 mTotalCount = total;
                 if (!TextUtils.isEmpty(sync)) {
                     mVer = sync;

@@ -576,7 +576,7 @@ public class Util {
     }
 
     /**
-     * The first account that is an email address, or null.
+     * The first account that is an email address, or "" when there is none.
      */
     public static String getAndroidAccount(Context ctx) {
         try {
@@ -588,7 +588,7 @@ public class Util {
         } catch (Exception e) {
             LogUtils.e("getAccounts failed", e);
         }
-        return null;
+        return "";
     }
 
     public static boolean isLegalEmail(String email) {

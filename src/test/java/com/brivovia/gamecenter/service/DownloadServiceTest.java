@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaPlayer;
+import android.net.Uri;
 import android.view.View;
 
 import java.io.File;
@@ -74,6 +75,10 @@ public class DownloadServiceTest extends DownloadTestCase {
         assertEquals(Intent.ACTION_VIEW, install.getAction());
         assertEquals("application/vnd.android.package-archive", install.getType());
         assertEquals(apk, install.getData().getPath());
+        // the system reports the install with PACKAGE_ADDED alone: the button opens the game
+        install(app(), sky, "Sky Runner", 231, null);
+        app().sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:" + sky)));
+        waitFor("the open button", () -> text(button(screen, "Sky Runner")).equals("Open"));
     }
 
     @Test

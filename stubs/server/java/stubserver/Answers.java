@@ -130,6 +130,8 @@ class Answers {
 			return n == null ? Reply.status(404) : Reply.text("<html><body><h1>" + n.optString("title") + "</h1><p>"
 					+ n.optString("summary") + "</p></body></html>", "text/html; charset=utf-8");
 		});
+		m.put("/likeus.html", r -> Reply.text("<html><body><h1>Like us</h1><p>Thank you for playing with us!</p></body></html>",
+				"text/html; charset=utf-8"));
 		m.put("/tclient/checkappisgame.html", r -> {
 			JSONArray pkgs = new JSONArray();
 			for (String pkg : Catalogue.strings(new JSONArray(r.text))) {

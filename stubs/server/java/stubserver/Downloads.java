@@ -101,7 +101,7 @@ class Downloads {
 				h = 160;
 			}
 			int[] pixels = new int[w * h];
-			Arrays.fill(pixels, Color.HSBtoRGB((name.hashCode() & 0xffff) / 65536f, 0.55f, 0.8f));
+			Arrays.fill(pixels, Color.HSBtoRGB(((name.hashCode() * 0x9E3779B1) >>> 16) / 65536f, 0.55f, 0.8f));
 			BufferedImage image = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
 			image.setRGB(0, 0, w, h, pixels, 0, w);
 			ByteArrayOutputStream out = new ByteArrayOutputStream();

@@ -31,6 +31,7 @@ import com.brivovia.gamecenter.WebViewActivity;
 import com.brivovia.gamecenter.config.Prefs;
 import com.brivovia.gamecenter.db.BrivoViaDBHelper;
 import com.brivovia.gamecenter.db.NotificationDAO;
+import com.brivovia.gamecenter.gcm.GCMIntentService;
 import com.brivovia.gamecenter.pojo.NotificationsInfo;
 import com.brivovia.gamecenter.util.InstalledGamesHelper;
 import com.brivovia.gpndbooster.R;
@@ -78,9 +79,13 @@ public class NotificationsPushServiceTest extends AppTestCase {
 
     /** The next start of the push service that the app asked for (other services skipped), or null. */
     static Intent startedCommand() {
+        return started(NotificationsPushService.class);
+    }
+
+    static Intent started(Class<?> service) {
         Intent intent;
         while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
-            if (intent.getComponent().getClassName().equals(NotificationsPushService.class.getName())) {
+            if (intent.getComponent().getClassName().equals(service.getName())) {
                 return intent;
             }
         }
@@ -250,6 +255,20 @@ public class NotificationsPushServiceTest extends AppTestCase {
                 return StubServer.received("/tclient/getnoticelist.html").size() == 2;
             }
         });
+    }
+
+    @Test
+    public void aPushMessageIsStoredAndShownAsPushed() throws Exception {
+        String list = pushed(notice(20, "Pushed", 0, "market://details?id=a.b")).getStringExtra("notifictionsData");
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE")
+                .putExtra("message", list));
+        shadowOf(Looper.getMainLooper()).idle();
+        Robolectric.buildService(GCMIntentService.class, started(GCMIntentService.class)).create().startCommand(0, 1);
+        Intent[] start = new Intent[1];
+        waitFor("the push service's start", () -> (start[0] = startedCommand()) != null);
+        Robolectric.buildService(NotificationsPushService.class, start[0]).create().startCommand(0, 1);
+        waitShown("Pushed");
+        assertEquals(1, shadowOf(shown("Pushed").contentIntent).getSavedIntent().getIntExtra(NotificationsPushService.FROM_GCM, 0));
     }
 
     @Test

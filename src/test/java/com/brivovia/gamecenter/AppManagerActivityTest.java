@@ -32,6 +32,10 @@ public class AppManagerActivityTest extends DownloadTestCase {
         String turbo = "com.stubgames.turbodrift";
         download(service, "Sky Runner", sky, 231);
         waitForState(sky, 3);
+        // The notices' click intents take uptime as their request code: the next one must not
+        // share the finished download's, or it rewrites that intent's extras.
+        waitFor("the finished download's notice", () -> notifications().contains("Sky Runner: Download succeed, click to install."));
+        idle();
         StubServer.setFileRate(40 * 1024);
         download(service, "Turbo Drift", turbo, 302);
         waitForBytes(turbo);

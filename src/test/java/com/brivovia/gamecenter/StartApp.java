@@ -2,10 +2,15 @@ package com.brivovia.gamecenter;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.view.View;
+import android.widget.ImageView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+
+import com.brivovia.gpndbooster.R;
 
 import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
@@ -22,7 +27,20 @@ public class StartApp extends AppTestCase {
     @Test
     public void start() throws Exception {
         // The one-page guide shows on the first start of a version; a tap closes it.
-        View screen = startMain().getWindow().getDecorView();
+        MainActivity main = startMain();
+        View screen = main.getWindow().getDecorView();
+        // The banner and Daily picks images come from the server after the home texts.
+        Drawable.ConstantState placeholder = main.getDrawable(R.drawable.app_icon_default).getConstantState();
+        waitFor("the home images", () -> {
+            for (int id : new int[] {R.id.banner_icon, R.id.daily_icon1, R.id.daily_icon2, R.id.daily_icon3}) {
+                ImageView view = (ImageView) screen.findViewById(id);
+                if (view == null || !(view.getDrawable() instanceof BitmapDrawable)
+                        || view.getDrawable().getConstantState() == placeholder) {
+                    return false;
+                }
+            }
+            return true;
+        });
         for (String text : texts(screen)) {
             System.out.println(text);
         }

@@ -197,6 +197,7 @@ public class AlarmHandlerActivity extends Activity implements View.OnClickListen
                             String urlDomain = url.substring(url.lastIndexOf("//") + 2, url.lastIndexOf("?"));
                             LogUtils.v(url + " start:" + urlDomain);
                             if (urlDomain.equals("down")) {
+                                this.gameId = Integer.parseInt(gameId);
                                 paddingIntent = Util.createDirectDownloadIntent(this, Integer.parseInt(gameId), notificationsInfo);
                                 paddingIntent.putExtra("download", true);
                             } else {

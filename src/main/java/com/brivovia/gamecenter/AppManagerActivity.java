@@ -147,11 +147,14 @@ public class AppManagerActivity extends BaseFragmentActivity implements ViewPage
         super.onNewIntent(intent);
         handleIntent(intent);
 
-        if(mFragments!=null &&mFragments.size()>0){
-            DownloadFragment f =(DownloadFragment) mFragments.get(0);
-            if(f!=null){
-                f.reloadContent();
-                f.setExpandPosition(mExpandGroup);
+        List<Fragment> attached = getSupportFragmentManager().getFragments();
+        if (attached != null) {
+            for (Fragment fragment : attached) {
+                if (fragment instanceof DownloadFragment && fragment.isAdded()) {
+                    DownloadFragment f = (DownloadFragment) fragment;
+                    f.reloadContent();
+                    f.setExpandPosition(mExpandGroup);
+                }
             }
         }
     }
@@ -198,7 +201,7 @@ public class AppManagerActivity extends BaseFragmentActivity implements ViewPage
                             gameId = dataString.substring(dataString.lastIndexOf("id=") + 3,
                                     dataString.length());
                         }
-                    } else {
+                    } else if (dataString.lastIndexOf("id=") >= 0) {
                         gameId = dataString.substring(dataString.lastIndexOf("id=") + 3,
                                 dataString.length());
                     }

@@ -109,6 +109,7 @@ public abstract class BaseFragmentActivity extends FragmentActivity implements O
         // Dialogs and the popup still showing are dismissed so their windows do not outlive the
         // activity.
         unregisterReceiver(commonReciver);
+        mCheckingUpgrade = false;
         if (mMenuWindow != null && mMenuWindow.isShowing()) {
             mMenuWindow.dismiss();
         }
@@ -340,7 +341,8 @@ public abstract class BaseFragmentActivity extends FragmentActivity implements O
     private Messenger mCheckUpgradeCallback = new Messenger(new Handler() {
         @Override
         public void handleMessage(Message msg) {
-            // Drops results that arrive after the user cancelled the progress dialog.
+            // Drops results that arrive after the user cancelled the progress dialog or the
+            // activity was destroyed.
             if (!mCheckingUpgrade) {
                 return;
             }
@@ -494,7 +496,6 @@ public abstract class BaseFragmentActivity extends FragmentActivity implements O
     public void showActionBarMenu(View v) {
     	int[] location = new int[2];
     	getBaseActionBar().getLocationOnScreen(location);
-        mMenuWindow.showAsDropDown(v);
         // Places the menu 10 px from the right edge, just below the action bar: the bar's top on
         // screen plus its height.
         mMenuWindow.showAtLocation(v, Gravity.RIGHT|Gravity.TOP, 

@@ -569,6 +569,7 @@ public class BrivoViaApplication extends Application {
                 SQLiteDatabase tx_dest = null;
                 SQLiteDatabase tx_src = null;
                 Cursor c_src = null;
+                SQLiteStatement insert = null;
                 boolean ready = false;
 
                 try {
@@ -582,7 +583,7 @@ public class BrivoViaApplication extends Application {
 
                     // INSERT OR IGNORE makes a row that hits a constraint be skipped instead of
                     // failing the transaction, so names already in pkgs are left alone.
-                    SQLiteStatement insert = tx_dest.compileStatement(
+                    insert = tx_dest.compileStatement(
                             "INSERT OR IGNORE INTO pkgs (pkg_name) VALUES (?)");
 
                     c_src = tx_src.rawQuery("SELECT pkg_name FROM pkgs", null);
@@ -604,6 +605,9 @@ public class BrivoViaApplication extends Application {
                 } finally {
                     if (ready) {
                         tx_dest.endTransaction();
+                    }
+                    if (null != insert) {
+                        insert.close();
                     }
                     if (null != c_src) {
                         c_src.close();

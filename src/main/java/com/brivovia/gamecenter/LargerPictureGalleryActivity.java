@@ -68,7 +68,7 @@ public class LargerPictureGalleryActivity  extends Activity implements View.OnCl
 				
 				LayoutInflater inflater = LayoutInflater.from(LargerPictureGalleryActivity.this);
 				// Builds one page per counted URL and starts every image load at once.
-				for (int i = 0; i < page; i++) {
+				for (int i = 0; i < picUrls.size(); i++) {
 					final View view = inflater.inflate( R.layout.larger_picture_gallery_item, null);
 		            final ImageView imageView1 = (ImageView)view.findViewById(R.id.larger_picture_item);
 		            VolleyImageLoaderUitl.getInstance(LargerPictureGalleryActivity.this).loadImageForCallback(picUrls.get(i), new ImageLoader.ImageListener() {

@@ -80,8 +80,8 @@ public class MainActivity extends BaseFragmentActivity implements DownloadServic
         String curLanguage = getResources().getConfiguration().locale.getLanguage();
         Locale locale = Locale.getDefault();
         String language = locale.getDisplayLanguage();
-        String localeLanguage = getResources().getConfiguration().locale.getCountry();
-        Locale newLocale = new Locale(localeLanguage);
+        String localeLanguage = getResources().getConfiguration().locale.getLanguage();
+        Locale newLocale = new Locale(localeLanguage, getResources().getConfiguration().locale.getCountry());
         Locale.setDefault(newLocale);
         Configuration config = new Configuration();
         config.locale = newLocale;

@@ -78,6 +78,7 @@ public class AutoScrollViewPager extends ViewPager {
 			// Claim the gesture at once so the parent cannot take it before the drag direction is
 			// known.
 			getParent().requestDisallowInterceptTouchEvent(true);
+			mHandler.removeMessages(scrollWhat);
 			startX = (int) ev.getX();
 			startY = (int) ev.getY();
 			break;

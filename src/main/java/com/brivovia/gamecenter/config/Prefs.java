@@ -301,9 +301,10 @@ public class Prefs {
         // fails, with the stack trace printed. Callers must handle null and cast the result
         // themselves.
         ObjectInputStream is = null;
+        FileInputStream fis = null;
         Object object = null;
         try {
-            FileInputStream fis = context.getApplicationContext().openFileInput(
+            fis = context.getApplicationContext().openFileInput(
                     key);
             is = new ObjectInputStream(fis);
             object = is.readObject();
@@ -316,6 +317,12 @@ public class Prefs {
                 try {
                     is.close();
                     is = null;
+                } catch (Exception e) {
+
+                }
+            } else if (fis != null) {
+                try {
+                    fis.close();
                 } catch (Exception e) {
 
                 }

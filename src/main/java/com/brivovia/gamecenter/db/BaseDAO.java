@@ -16,8 +16,8 @@ public class BaseDAO {
 	}
 
 	/**
-	 * Retries every 5 ms until the database is not locked by the calling thread. It never returns
-	 * null, and if the helper keeps failing it loops forever. Interrupts are printed and
+	 * Retries every 5 ms until the database is not locked by another thread. It never returns
+	 * null, and if the helper fails the error is passed on to the caller. Interrupts are printed and
 	 * swallowed.
 	 */
 	public synchronized SQLiteDatabase getWritableDatabase() {
@@ -26,11 +26,12 @@ public class BaseDAO {
 			try {
 				if (database == null)
 					database = mDBHelper.getWritableDatabase();
-				if (!database.isDbLockedByCurrentThread()) {
+				if (!database.isDbLockedByOtherThreads()) {
 					return database;
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				throw e;
 			}
 
 			try {
@@ -50,12 +51,13 @@ public class BaseDAO {
 			try {
 				if (database == null)
 					database = mDBHelper.getReadableDatabase();
-				if (!database.isDbLockedByCurrentThread()) {
+				if (!database.isDbLockedByOtherThreads()) {
 					return database;
 				}
 
 			} catch (Exception e) {
 				e.printStackTrace();
+				throw e;
 			}
 
 			try {

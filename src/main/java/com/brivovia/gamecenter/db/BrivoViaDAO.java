@@ -667,7 +667,7 @@ public class BrivoViaDAO extends BaseDAO {
         Cursor cursor = null;
         try {
             SQLiteDatabase db = getReadableDatabase();
-            String str = "SELECT state, progress, fileLength," + " FROM download_list WHERE pkg_name=?";
+            String str = "SELECT state, downloaded_bytes, file_length" + " FROM download_list WHERE pkg_name=?";
             cursor = db.rawQuery(str, new String[]{pkgNameParam});
             if (cursor.moveToFirst()) {
                 if (!cursor.isAfterLast()) {

@@ -61,7 +61,7 @@ public class BrivoViaDBHelper extends SQLiteOpenHelper {
 		}
 
         if (newVersion >= 4) {
-            if(oldVersion < 4) {
+            if(oldVersion >= 2 && oldVersion < 4) {
                 upgradeGameBoosterAppTable(db);
             }
         }

@@ -42,8 +42,9 @@ public class BrivoViaPkgsDAO extends BaseDAO {
 		try {
 			db = getWritableDatabase();
 			db.beginTransaction();
+			SQLiteStatement insert = null;
 			try {
-				SQLiteStatement insert = db.compileStatement("INSERT OR IGNORE INTO pkgs (pkg_name) VALUES (?)");
+				insert = db.compileStatement("INSERT OR IGNORE INTO pkgs (pkg_name) VALUES (?)");
 				for (int i = 0, len = pkgNames.length(); i < len; i++) {
 					String pkgName = pkgNames.optString(i, null);
 					if (pkgName != null) {
@@ -53,6 +54,9 @@ public class BrivoViaPkgsDAO extends BaseDAO {
 				}
 				db.setTransactionSuccessful();
 			} finally {
+				if (insert != null) {
+					insert.close();
+				}
 				db.endTransaction();
 			}
 		} catch (Exception e) {

@@ -101,8 +101,8 @@ public class DownloadManager {
     }
 
     /**
-     * Order: close the database, then the connection pool, then post one stop marker per worker. A
-     * worker stops only after it finishes its current task.
+     * Order: close the database, then the connection pool, then post one stop marker per worker.
+     * DownloadService stops its running tasks before it calls this.
      */
     public void quit(){
         // 关闭数据库

@@ -182,6 +182,10 @@ public class DownloadService extends Service {
 	@Override
 	public void onDestroy() {		
 		unregisterReceiver(mNetworkStateBroadcastReceiver);
+		// Running tasks end here, so none of them uses the pool or database that quit closes.
+		for (DownloadTask task : mDownloadTaskMap.values()) {
+			task.stop();
+		}
 		mDownloadManager.quit();
 		mDbHelper.close();
 	}

@@ -64,7 +64,7 @@ public class DownloadTask implements MediaPlayer.OnCompletionListener {
     private long mCurChunkOffset;
     private DownloadStateChangeNotifier mNotifier;
     private List<DownloadWorker> mWorkerList = new ArrayList<DownloadWorker>();
-    private boolean mStopped;
+    private volatile boolean mStopped;
     private long mLastUpdateTime;
     private long totalDownloadedBytes;
     private long fileDownloadedBytes;
@@ -170,12 +170,13 @@ public class DownloadTask implements MediaPlayer.OnCompletionListener {
             // nothing to do here
             return;
         }
-        if (mDestFile == null) {
-            mDestFile = new File(mDestFilePath);
-        }
+        mDestFile = new File(mDestFilePath);
 
         try {
             if (isResumeTask) {
+                if (mConfigFileChannel != null) {
+                    mConfigFileChannel.close();
+                }
                 mConfigFile = new File(mDestFilePath + ".cfg");
                 RandomAccessFile raf = new RandomAccessFile(mConfigFile, "rw");
                 mConfigFileChannel = raf.getChannel();
@@ -457,6 +458,7 @@ public class DownloadTask implements MediaPlayer.OnCompletionListener {
 
         private void initRequest(final boolean isConfigFileExist,final boolean isResumeTask) {
             if (DownloadTask.this.mStopped) {
+                Util.closeCloseable(mDestRandomAccessFile);
                 return;
             }
             TaskExecutor.executeTask(new Runnable() {
@@ -483,10 +485,12 @@ public class DownloadTask implements MediaPlayer.OnCompletionListener {
                             // stop() aborts the request, and that ends the worker without a retry
                             // or an error report.
                             if (mHttpGet.isAborted()) {
+                                Util.closeCloseable(mDestRandomAccessFile);
                                 return;
                             }
                             if (++mCurRetryCount > MAX_RETRY_COUNT) {
                                 reportError(e);
+                                Util.closeCloseable(mDestRandomAccessFile);
                                 return;
                             }
 
@@ -496,6 +500,7 @@ public class DownloadTask implements MediaPlayer.OnCompletionListener {
                             SystemClock.sleep(mRetryWaitMilliseconds);
                             continue;
                         }
+                        Util.closeCloseable(mDestRandomAccessFile);
                         return;
                     }
                 }
@@ -718,6 +723,11 @@ public class DownloadTask implements MediaPlayer.OnCompletionListener {
                     break;
                 }
                 response = executeRequest(true);
+                int nextStatus = response.getStatusLine().getStatusCode();
+                if (nextStatus != HttpStatus.SC_PARTIAL_CONTENT) {
+                    Util.closeHttpEntity(response.getEntity());
+                    throw new IOException(nextStatus + " " + response.getStatusLine().getReasonPhrase());
+                }
             }
             Util.closeCloseable(mDestRandomAccessFile);
             mDestRandomAccessFile = null;
@@ -777,7 +787,7 @@ public class DownloadTask implements MediaPlayer.OnCompletionListener {
                 if (iBytes > 0) {
                     fos.write(buffer, 0, iBytes);
                 }
-                return;
+                throw new IOException(e);
             } finally {
                 Util.closeCloseable(is);
                 Util.closeCloseable(fos);

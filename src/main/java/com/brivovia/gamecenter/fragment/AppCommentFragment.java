@@ -42,6 +42,7 @@ public class AppCommentFragment extends BaseFragment implements View.OnClickList
     private int gameId;
     private int mRates;
     private boolean hasSubimtScore;
+    private boolean isSubmittingScore;
     private View footer;
     private View rootView;
 
@@ -57,6 +58,9 @@ public class AppCommentFragment extends BaseFragment implements View.OnClickList
             //hide load more view and show the add more view
             footer.findViewById(R.id.loading_layout).setVisibility(View.GONE);
             footer.findViewById(R.id.add_more_layout).setVisibility(View.VISIBLE);
+            if (getParentFragment() instanceof AppDetailsFragment) {
+                ((AppDetailsFragment) getParentFragment()).setLoadingViewVisible(View.GONE);
+            }
             //status 0 means success
             if (status == 0 && commentList != null) {
                 // Only the first page updates the average and rate count.
@@ -67,10 +71,6 @@ public class AppCommentFragment extends BaseFragment implements View.OnClickList
                         tv.setText(getString(R.string.average) + ratingData.getAverage());
                         ((TextView) rootView.findViewById(R.id.rates_text)).setText(getString(R.string.rates) + mRates);
                     }
-                }
-
-                if (getParentFragment() instanceof AppDetailsFragment) {
-                    ((AppDetailsFragment) getParentFragment()).setLoadingViewVisible(View.GONE);
                 }
 
                 mAppCommentAdapter.addCommentList(commentList);
@@ -127,8 +127,8 @@ public class AppCommentFragment extends BaseFragment implements View.OnClickList
 
         commentEdit = (EditText) rootView.findViewById(R.id.comment_edit);
 
-        // Request the first page. The parent's loading view stays visible until a successful
-        // response hides it.
+        // Request the first page. The parent's loading view stays visible until a response
+        // hides it.
         getCommentList(currentPage, pageSize, String.valueOf(gameId));
         if (getParentFragment() instanceof AppDetailsFragment) {
             ((AppDetailsFragment) getParentFragment()).setLoadingViewVisible(View.VISIBLE);
@@ -170,9 +170,13 @@ public class AppCommentFragment extends BaseFragment implements View.OnClickList
     }
 
     private void submitScore() {
-        // The flag is set only after the server confirms. Until then, each tap sends another
-        // request.
+        // The flag is set only after the server confirms. Until then, a tap while a request is
+        // pending sends nothing.
         if (!hasSubimtScore) {
+            if (isSubmittingScore) {
+                return;
+            }
+            isSubmittingScore = true;
             final Handler handler = new Handler();
             final RatingBar rateBar = (RatingBar)rootView.findViewById(R.id.editor_choice_item_ratingbar);
             TaskExecutor.executeTask(new Runnable() {
@@ -181,14 +185,14 @@ public class AppCommentFragment extends BaseFragment implements View.OnClickList
                 public void run() {
                     // This runs on a TaskExecutor thread. The handler, created on the calling
                     // thread, posts the result back.
-                    boolean result = NetService.submitScore(gameId, rateBar.getRating());
-                    if (result) {
+                    final boolean result = NetService.submitScore(gameId, rateBar.getRating());
                         handler.post(new Runnable() {
 
                             @Override
                             public void run() {
                                 // The fragment may have been detached before the result arrived.
-                                if(getActivity()!=null&&isAdded()){
+                                isSubmittingScore = false;
+                                if(result&&getActivity()!=null&&isAdded()){
                                     Util.showToast(getActivity(), R.string.app_score_submitted);
                                     hasSubimtScore = true;
                                     // The rate count shown becomes mRates + 1 locally, without
@@ -200,8 +204,6 @@ public class AppCommentFragment extends BaseFragment implements View.OnClickList
                                 }
                             }
                         });
-
-                    }
                 }
             });
         } else {

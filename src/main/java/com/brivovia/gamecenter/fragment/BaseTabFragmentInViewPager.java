@@ -55,7 +55,16 @@ public abstract class BaseTabFragmentInViewPager extends BaseFragment implements
         mViewStub.setLayoutResource(mContentViewId);
 
         mLoadingLayout = (LinearLayout) view.findViewById(R.id.loading_layout);
+        init = false;
         return view;
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        if (getUserVisibleHint()) {
+            setupViews();
+        }
     }
 
     public abstract void addChildFragment(int[] viewIds);
@@ -96,7 +105,7 @@ public abstract class BaseTabFragmentInViewPager extends BaseFragment implements
         System.out.println(isVisibleToUser);
         // Setup runs on the first visible hint. Later hints do nothing because init is already
         // true.
-        if (isVisibleToUser) {
+        if (isVisibleToUser && mViewStub != null) {
             setupViews();
         }
     }

@@ -612,14 +612,14 @@ public class DownloadFragment extends Fragment implements LoaderManager.LoaderCa
     }
 
     /**
-     * Group 0 reads the upgrade list and group 1 reads the installed list. Any other group returns
+     * Group 2 reads the upgrade list and group 3 reads the installed list. Any other group returns
      * null.
      */
     private String getAppName(int groupPosition, int childPosition) {
         Object obj = null;
-        if (groupPosition == 0) {
+        if (groupPosition == 2) {
             obj = mAdapter.getUpgradableAppLists().get(childPosition).label;
-        } else if (groupPosition == 1) {
+        } else if (groupPosition == 3) {
             obj = mAdapter.getInstalledAppLists().get(childPosition).getAppName();
         }
         return (String) obj;
@@ -628,7 +628,7 @@ public class DownloadFragment extends Fragment implements LoaderManager.LoaderCa
     private String getAppPackageName(int groupPosition,
                                      int childPosition) {
         Object obj = null;
-        if (groupPosition == 0) {
+        if (groupPosition == 2) {
             obj = mAdapter.getUpgradableAppLists().get(childPosition).pkg;
         } else {
             obj = mAdapter.getInstalledAppLists().get(childPosition).getPackageName();
@@ -662,15 +662,23 @@ public class DownloadFragment extends Fragment implements LoaderManager.LoaderCa
             String shortUrl = detailUrl.replace("http://", "");
             // The game id is the text between the last "/" and ".html?". For example,
             // "a/b/123.html?x=1" gives "123". If ".html?" is missing, or comes before that slash,
-            // substring throws. A non-numeric id makes parseInt at the openAppDetail call throw.
-            String gameId = shortUrl.substring(shortUrl.lastIndexOf("/") + 1, shortUrl.indexOf(".html?"));
+            // substring throws. A non-numeric id makes parseInt throw. Either case opens the home page.
+            String gameId;
+            int gameIdValue;
+            try {
+                gameId = shortUrl.substring(shortUrl.lastIndexOf("/") + 1, shortUrl.indexOf(".html?"));
+                gameIdValue = Integer.parseInt(gameId);
+            } catch (RuntimeException e) {
+                gotoHomePage(appName);
+                return;
+            }
             HashMap<String, String> statisticsMap1 = new HashMap<String, String>();
             statisticsMap1.put("primary", appName);
             statisticsMap1.put("value", gameId);
             BrivoViaApplication.getInstance().addStat("btn_detail", statisticsMap1);
             HashMap<String, String> statisticsMap2 = new HashMap<String, String>();
             statisticsMap2.put("primary", "btn_updateapp");
-            Util.openAppDetail(getActivity(), Integer.parseInt(gameId), statisticsMap2);
+            Util.openAppDetail(getActivity(), gameIdValue, statisticsMap2);
         }
     }
 

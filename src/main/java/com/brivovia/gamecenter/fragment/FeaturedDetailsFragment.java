@@ -197,7 +197,7 @@ public class FeaturedDetailsFragment extends PullToRefreshListviewFragment {
 			mAdapter.setAppList(list,page);
 			mCurrentPage = page;
 			mTotalCount = totalCount;
-			if(!TextUtils.isEmpty(mVer)){
+			if(!TextUtils.isEmpty(ver)){
 				mVer = ver;
 			}
 			// A first page shorter than 10 items immediately requests page 2, since mCurrentPage

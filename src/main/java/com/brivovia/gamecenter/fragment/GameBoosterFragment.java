@@ -149,6 +149,7 @@ public class GameBoosterFragment extends Fragment implements
 			return;
 		}
 		mPointLayout.removeAllViews();
+		lastSelect = 0;
 		int pointSize = getResources().getDimensionPixelSize(
 				R.dimen.banner_point);
 		for (int i = 0; i < lenth; i++) {

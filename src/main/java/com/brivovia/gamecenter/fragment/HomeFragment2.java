@@ -406,6 +406,7 @@ public class HomeFragment2 extends BaseFragment implements PanelScrollViewEnhanc
 					// of the locally shown data. An empty response "ver" keeps the previous ver.
 					if (!diskJsonVer.equals(ver)) {
 						loadAllPanelViewAnysc(jsonObject, needInit, 1);
+						diskJsonVer = ver;
 						LogUtils.e("load volly json");
 					} else if (isRefreshByNetworkAvailable) {
 						mPanelScrollView.update();

@@ -61,7 +61,7 @@ public class RegistrationTask extends AsyncTask<String, Void, String> {
 				long pref_gcm_register_timestamp = mPrefs.getLong(
 						"pref_last_gcm_register_timestamp", 0);
 				if (pref_gcm_register_timestamp != 0) {
-					if ((pref_gcm_register_timestamp + oneHour) < System
+					if ((pref_gcm_register_timestamp + oneHour) > System
 							.currentTimeMillis()) {
 						return "No need register";
 					}

@@ -80,6 +80,7 @@ public class AppIconLoader {
 		if (mImageViewMap.containsKey(url)) {
 			mImageViewMap.remove(url);
 		}
+		mImageViewMap.values().remove(imageView);
 		mImageViewMap.put(url, imageView);
 		if (mDefaultBitmap == null) {
 			mDefaultBitmap = BitmapUtil.drawableToBitmap(mContext.getResources().getDrawable(R.drawable.app_icon_default));
@@ -180,7 +181,9 @@ public class AppIconLoader {
 				mHandler.post(new Runnable() {
 					@Override
 					public void run() {
-						bean.getImageView().setImageBitmap(bitmap);
+						if (!imageViewReused(bean)) {
+							bean.getImageView().setImageBitmap(bitmap);
+						}
 					}
 				});
 			}
@@ -188,12 +191,12 @@ public class AppIconLoader {
 	}
 	
 	/**
-	 * Returns true when no view is registered for the package any more, whether it was removed,
-	 * cleared or collected.
+	 * Returns true when the load's view is no longer registered for the package, whether the entry
+	 * was removed, cleared, collected or the view now shows another package.
 	 */
 	private boolean imageViewReused(ImageLoad imageLoad){
 		ImageView tag = mImageViewMap.get(imageLoad.getpackageName());
-		if(tag == null)
+		if(tag == null || tag != imageLoad.getImageView())
 			return true;
 		return false;
 	}

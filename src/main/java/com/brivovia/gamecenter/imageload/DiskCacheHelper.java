@@ -145,13 +145,23 @@ public class DiskCacheHelper {
 					if (snapshot == null) {
 						final DiskLruCache.Editor editor = mDiskLruCache.edit(key);
 						if (editor != null) {
-							out = editor.newOutputStream(DISK_CACHE_INDEX);
-							bitmap.compress(compressFormat,
-									mCacheParams.compressQuality, out);
-							// commit runs before close. The finally block closes out when an
-							// exception skipped that step.
-							editor.commit();
-							out.close();
+							boolean committed = false;
+							try {
+								out = editor.newOutputStream(DISK_CACHE_INDEX);
+								bitmap.compress(compressFormat,
+										mCacheParams.compressQuality, out);
+								// commit runs before close. The finally block closes out when an
+								// exception skipped that step.
+								editor.commit();
+								committed = true;
+								out.close();
+							} finally {
+								if (!committed) {
+									try {
+										editor.abort();
+									} catch (IOException e) {}
+								}
+							}
 						}
 					} else {
 						snapshot.getInputStream(DISK_CACHE_INDEX).close();

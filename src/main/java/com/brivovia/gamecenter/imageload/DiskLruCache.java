@@ -301,5 +301,20 @@ public final class DiskLruCache implements Closeable {
 				trimToSize();
 			}
 		}
+
+		/**
+		 * Drops the written values; the entry keeps what its last commit published.
+		 */
+		public void abort() throws IOException {
+			synchronized (DiskLruCache.this) {
+				mEntry.editor = null;
+				for (int i = 0; i < mValueCount; i++) {
+					mEntry.dirtyFile(i).delete();
+				}
+				if (!mEntry.isComplete()) {
+					removeEntry(mEntry);
+				}
+			}
+		}
 	}
 }

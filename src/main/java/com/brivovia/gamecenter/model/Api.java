@@ -1741,9 +1741,9 @@ public class Api {
 						 * 全局合并的版本号
 						 */
 						String tempVer = response.getString("ver");
-						// A parsed dictionary is delivered with SUCCESS_NO_DATA as well. Callbacks
-						// therefore tell it from a 304 by boosterDictionary being non-null.
-						callOnGetBoosterDictionaryCallbacks(SUCCESS_NO_DATA, boosterDictionary, tempVer, tempAfkVer, tempAfpVer, tempHpVer);
+						// A parsed dictionary is delivered with SUCCESS_DATA. Callbacks can also
+						// tell it from a 304 by boosterDictionary being non-null.
+						callOnGetBoosterDictionaryCallbacks(SUCCESS_DATA, boosterDictionary, tempVer, tempAfkVer, tempAfpVer, tempHpVer);
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
@@ -1788,6 +1788,7 @@ public class Api {
 					new JSONObject(jsonStr);
 				}		
 			}
+			Util.closeHttpEntity(httpResponse.getEntity());
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

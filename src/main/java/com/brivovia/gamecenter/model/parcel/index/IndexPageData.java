@@ -91,11 +91,13 @@ public class IndexPageData implements Parcelable {
 
 	@Override
 	public void writeToParcel(Parcel dest, int flags) {
-		// The order status, ver, bannerData, imgDomain, apkDomain must match the Parcel
-		// constructor below.
+		// The order status, ver, bannerData, daily3Data, portalData, imgDomain, apkDomain must
+		// match the Parcel constructor below.
 		dest.writeValue(status);
 		dest.writeString(this.ver);
 		dest.writeParcelable(this.bannerData, 0);
+		dest.writeParcelable(this.daily3Data, 0);
+		dest.writeParcelable(this.portalData, 0);
 		dest.writeString(imgDomain);
 		dest.writeString(apkDomain);
 	}
@@ -115,6 +117,8 @@ public class IndexPageData implements Parcelable {
 		this.ver = in.readString();
 
 		this.bannerData = in.readParcelable(BannerData.class.getClassLoader());
+		this.daily3Data = in.readParcelable(Daily3Data.class.getClassLoader());
+		this.portalData = in.readParcelable(PortalData.class.getClassLoader());
 		imgDomain = in.readString();
 		apkDomain = in.readString();
 	}

@@ -66,6 +66,7 @@ public class PortalData implements Parcelable {
 		dest.writeValue(status);
 		dest.writeString(this.ver);
 		dest.writeValue(labeltype);
+		dest.writeValue(span);
 		// writeSerializable needs the list and every PortalDataItem in it to be Serializable, or
 		// writing fails.
 		dest.writeSerializable(portals);
@@ -88,6 +89,7 @@ public class PortalData implements Parcelable {
 		// readValue returns the boxed int written above. Unboxing it overwrites the static
 		// labeltype for all instances.
 		labeltype = (Integer) in.readValue(Integer.class.getClassLoader());
+		span = (Integer) in.readValue(Integer.class.getClassLoader());
 		portals = (ArrayList<PortalDataItem>) in.readSerializable();
 	}
 }

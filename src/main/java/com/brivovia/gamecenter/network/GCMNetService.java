@@ -62,8 +62,8 @@ public class GCMNetService {
         try {
             LogUtils.v("request: " + url);
             HttpResponse response = HttpClientWrapper.getHttpClient().execute(new HttpGet(url));
+            entity = response.getEntity();
             if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
-                entity = response.getEntity();
                 String result = NetService.readInputStreamAsString(entity.getContent());
                 if (result != null) {
                     return new JSONObject(result);

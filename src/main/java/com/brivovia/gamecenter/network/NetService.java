@@ -255,6 +255,7 @@ public class NetService {
             StatusLine status = response.getStatusLine();
             // Success depends only on the status code. The response body is not read.
             result = (status.getStatusCode() == HttpStatus.SC_OK);
+            closeHttpEntity(response.getEntity());
         } catch (Exception e) {
             LogUtils.e("", e);
         }
@@ -276,9 +277,9 @@ public class NetService {
             HttpGet httpGet = new HttpGet(URI.create(apiHost + "/downloadinfo.html?gameId=" + gameID));
             HttpResponse response = HttpClientWrapper.getHttpClient().execute(httpGet);
             StatusLine sl = response.getStatusLine();
+            entity = response.getEntity();
 
             if (sl.getStatusCode() == HttpStatus.SC_OK) {
-                entity = response.getEntity();
                 is = entity.getContent();
 
                 int lenRead;
@@ -325,8 +326,8 @@ public class NetService {
 
         try {
             HttpResponse response = HttpClientWrapper.getHttpClient().execute(httpGet);
+            entity = response == null ? null : response.getEntity();
             if (response != null && response.getStatusLine().getStatusCode() == 200) {
-                entity = response.getEntity();
                 // The NPK response body is m9-encoded gzip, not plain JSON.
                 String result = readGzippedAndM9DecodeInputStreamAsString(entity.getContent());
                 if (result == null) {
@@ -430,9 +431,9 @@ public class NetService {
 
             HttpResponse response = HttpClientWrapper.getHttpClient().execute(httpGet);
             StatusLine sl = response.getStatusLine();
+            entity = response.getEntity();
 
             if (sl.getStatusCode() == HttpStatus.SC_OK) {
-                entity = response.getEntity();
                 is = entity.getContent();
 
                 int lenRead;
@@ -476,9 +477,9 @@ public class NetService {
             HttpGet httpGet = new HttpGet(URI.create(srcUrl));
             HttpResponse response = HttpClientWrapper.getHttpClient().execute(httpGet);
             StatusLine sl = response.getStatusLine();
+            entity = response.getEntity();
 
             if (sl.getStatusCode() == HttpStatus.SC_OK) {
-                entity = response.getEntity();
                 is = entity.getContent();
                 // The destination file is opened only after a 200 status, so other statuses leave
                 // destFile untouched.
@@ -544,6 +545,7 @@ public class NetService {
             HttpResponse response = HttpClientWrapper.getHttpClient().execute(httpPost);
             StatusLine sl = response.getStatusLine();
             result = (sl.getStatusCode() == HttpStatus.SC_OK);
+            closeHttpEntity(response.getEntity());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -563,8 +565,8 @@ public class NetService {
                     pkgArray.toString().getBytes("utf-8")
                     , 2);
 
+            entity = response == null ? null : response.getEntity();
             if (response != null && response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
-                entity = response.getEntity();
 
                 // This endpoint answers in the same m9-encoded gzip form the request was sent in.
                 String result = readGzippedAndM9DecodeInputStreamAsString(entity.getContent());
@@ -725,8 +727,8 @@ public class NetService {
 
             LogUtils.v("request post data: " + installedGamesInfo);
 
+            entity = response == null ? null : response.getEntity();
             if (response != null && response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
-                entity = response.getEntity();
 
                 if ((is = entity.getContent()) == null) {
                     return null;
@@ -767,8 +769,8 @@ public class NetService {
                     , 2
                     , false);
 
+            entity = response == null ? null : response.getEntity();
             if (response != null && response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
-                entity = response.getEntity();
 
                 // The response is plain gzip with no m9 layer, matching the request format.
                 String result = readInputStreamAsString(new GZIPInputStream(entity.getContent()));
@@ -798,8 +800,8 @@ public class NetService {
                     , "/booster/appfilter.html"
                     , appsObject.toString().getBytes("utf-8")
                     , 2);
+            entity = response == null ? null : response.getEntity();
             if (response != null && response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
-                entity = response.getEntity();
 
                 // The request is m9-encoded gzip, but the response is read as plain UTF-8 text.
                 String result = readInputStreamAsString(entity.getContent());
@@ -833,9 +835,9 @@ public class NetService {
             HttpGet httpGet = new HttpGet(mApi.getMainPageJsonUrl(context, 1, 10, ver, 1));
             HttpResponse response = HttpClientWrapper.getHttpClient().execute(httpGet);
             StatusLine sl = response.getStatusLine();
+            entity = response.getEntity();
 
             if (sl.getStatusCode() == HttpStatus.SC_OK) {
-                entity = response.getEntity();
                 is = entity.getContent();
 
                 int lenRead;
@@ -895,9 +897,9 @@ public class NetService {
             HttpGet httpGet = new HttpGet(URI.create(sb.toString()));
             HttpResponse response = HttpClientWrapper.getHttpClient().execute(httpGet);
             StatusLine sl = response.getStatusLine();
+            entity = response.getEntity();
 
             if (sl.getStatusCode() == HttpStatus.SC_OK) {
-                entity = response.getEntity();
                 is = entity.getContent();
 
                 int lenRead;
@@ -953,9 +955,9 @@ public class NetService {
             HttpGet httpGet = new HttpGet(URI.create(sb.toString()));
             HttpResponse response = HttpClientWrapper.getHttpClient().execute(httpGet);
             StatusLine sl = response.getStatusLine();
+            entity = response.getEntity();
 
             if (sl.getStatusCode() == HttpStatus.SC_OK) {
-                entity = response.getEntity();
                 is = entity.getContent();
 
                 int lenRead;

@@ -93,6 +93,7 @@ public class CheckUpgradeService extends IntentService {
                 DownloadService downloadService = BrivoViaApplication.getInstance().getBoundDownloadService();
                 // If no download service is bound, nothing is downloaded for this result.
                 if (downloadService == null) {
+                    mApi.unregisterOnGetAppBaseInfoCallback(onGetAppBaseInfoCallback);
                     return;
                 }
                 // clientId is the gameId that downloadNewApk stored just before it requested the

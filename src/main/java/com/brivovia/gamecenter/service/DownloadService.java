@@ -755,10 +755,10 @@ public class DownloadService extends Service {
 							if(d.versionCode == -1){
 								cancelDownloadTask(d.pkgName,d.versionCode);
 								int gameid = d.gameId;
-								// break, not continue: a record without a positive gameId ends the
-								// whole loop.
+								// A record without a positive gameId is skipped; the loop goes
+								// on with the rest.
 								if(gameid <=0)
-									break;
+									continue;
 
 								startDownloadTaskByGameId(gameid, d.getDownloadNpk() == 1);
 							}
@@ -896,7 +896,7 @@ public class DownloadService extends Service {
 			bulidIntentAndSend(EVENT_BUS_ACTION_NAME, EVENT_NAME_ON_PROGRESS_UPDATE, this.pkgName);
 			
 			String messageText;
-			 if (fileLength > 0) {
+			 if (totalFileLength > 0) {
 				 // Percentage across all files, e.g. 45,000,000 of 90,000,000 bytes gives 50%;
 				 // without a length only the byte count is shown.
 				 long progress = totalDownloadedBytes * 100 / totalFileLength;				 

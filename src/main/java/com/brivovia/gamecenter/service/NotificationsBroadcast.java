@@ -43,8 +43,7 @@ public class NotificationsBroadcast extends BroadcastReceiver {
         } else {
         	Intent mIntent = new Intent(context, NotificationsPushService.class);
     		mIntent.setAction(intent.getAction());
-			mIntent.setType(intent.getType());
-			mIntent.setData(intent.getData());
+			mIntent.setDataAndType(intent.getData(), intent.getType());
     		Bundle bundle = intent.getExtras();
             if (bundle != null) {
             	mIntent.putExtras(bundle);

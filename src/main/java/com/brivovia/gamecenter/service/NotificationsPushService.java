@@ -250,8 +250,8 @@ public class NotificationsPushService extends Service {
                                     startAlarm(mApp.getApplicationContext());
                                 }
 
-                                mLastNetWorkState = networkState;
                             }
+                            mLastNetWorkState = networkState;
 
 
                         } else if (NOTIFICATION_PUSH_TYPE.equals(action)) {
@@ -495,13 +495,16 @@ public class NotificationsPushService extends Service {
                 SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMddHHmmss");
                 String strTime = dateFormat.format(now);
                 mApp.addStat(String.format("00_msg_request`%s`%s`", strTime, mPref.getString("pref_init_version_name", "")));
+                HttpEntity entity = response.getEntity();
+                if (entity != null) {
+                    is = entity.getContent();
+                }
                 if (response.getStatusLine().getStatusCode() != 200) {
                     String message = "Get notifications return HTTP code->" + response.getStatusLine().getStatusCode();
                     throw new Exception(message);
                 }
 
-                HttpEntity entity = response.getEntity();
-                String result = NetService.readInputStreamAsString(new GZIPInputStream(entity.getContent()));
+                String result = NetService.readInputStreamAsString(new GZIPInputStream(is));
                 LogUtils.e("Notification->" + result);
                 if (result != null && !"".equals(result)) {
                     JSONObject resultObject = new JSONObject(result);
@@ -564,9 +567,9 @@ public class NotificationsPushService extends Service {
 
         int status = NOTIFICATIONS_STATUS_WAITSHOW;
         try {
-            String iconUrl = "", iconbigUrl = "", icons = "", category = "";
-            int btnShow = 0, hasdpk = 0;
             for (int i = 0; i < jsonArray.length(); i++) {
+                String iconUrl = "", iconbigUrl = "", icons = "", category = "";
+                int btnShow = 0, hasdpk = 0;
                 JSONObject obj = jsonArray.getJSONObject(i);
                 int code = obj.getInt("msgId");
                 int type = obj.getInt("typeId");
@@ -694,7 +697,7 @@ public class NotificationsPushService extends Service {
                             }
                         } else if (now < todayShowStart) { // 当天可显示
                             Long toDayShowValid = SHOW_TIME_START_TEN_MIN.longValue();
-                            if (toDayShowValid + SHOW_TIME_START_TEN_MIN > notificationsInfo.valid_end) {
+                            if (todayShowStart + SHOW_TIME_START_TEN_MIN > notificationsInfo.valid_end) {
                                 toDayShowValid = notificationsInfo.valid_end - todayShowStart;
                             }
                             long showTimeRandom = todayShowStart + getRandom(toDayShowValid.intValue());
@@ -1362,10 +1365,10 @@ public class NotificationsPushService extends Service {
                     if (!dir.exists()) {
                         dir.mkdirs();
                     }
-                    // The file is named by URL.hashCode(). It is written as ".temp" and renamed
+                    // The file is named by the String hashCode of the URL. It is written as ".temp" and renamed
                     // only after the whole body is copied, so a partial download never appears
                     // under the final name.
-                    String fileName = diskCachePath + File.separator + String.valueOf(url.hashCode());
+                    String fileName = diskCachePath + File.separator + String.valueOf(iconUrl.hashCode());
                     file = new File(fileName + ".temp");
                     out = new BufferedOutputStream(new FileOutputStream(file), 8 * 1024);
                     int b;

@@ -55,7 +55,7 @@ public class StatService extends Thread {
     /** 应用上下文对象 */
     private Context mContext;
 
-    private boolean mSending;
+    private volatile boolean mSending;
 
     private RandomAccessFile mStatRaf;
 
@@ -261,6 +261,7 @@ public class StatService extends Thread {
                         if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
                             mStatFileSending.delete();
                         }
+                        Util.closeHttpEntity(response.getEntity());
 
                     } else {
                         // 没有读取到统计项，删除丢弃该次统计
@@ -303,13 +304,16 @@ public class StatService extends Thread {
             mTmpByteArrayOutputStream.reset();
             // The lock is held only while draining the list, so addStat never waits on file I/O.
             lock.lock();
-            for (int i = 0; i < mStatArray.size(); i++) {
-                String key = mStatArray.get(i);
-                mTmpDataOutputStream.writeUTF(key);
-                mTmpDataOutputStream.writeInt(1);
+            try {
+                for (int i = 0; i < mStatArray.size(); i++) {
+                    String key = mStatArray.get(i);
+                    mTmpDataOutputStream.writeUTF(key);
+                    mTmpDataOutputStream.writeInt(1);
+                }
+                mStatArray.clear();
+            } finally {
+                lock.unlock();
             }
-            mStatArray.clear();
-            lock.unlock();
             mTmpDataOutputStream.flush();
             byte[] encryptedData = BusinessUtil.m9Encode(mTmpByteArrayOutputStream.toByteArray());
             mStatRaf.writeInt(encryptedData.length);

@@ -563,18 +563,22 @@ public class AppStateManager {
             }
             state.versionCode = pi.versionCode;
             state.flags |= AppState.APP_STATE_INSTALLED;
-            state.flags &= ~AppState.APP_STATE_DOWNLOADING;
-            state.flags &= ~AppState.APP_STATE_PAUSED;
-            state.flags &= ~AppState.APP_STATE_COMPLETED;
-            state.flags &= ~AppState.APP_STATE_CANCELLED;
-            state.flags &= ~AppState.APP_STATE_ERROR;
-            state.flags &= ~AppState.APP_STATE_PREPARE;
-            state.flags &= ~AppState.APP_STATE_UPGRADABLE;
+            if (loadDownloadingApps) {
+                state.flags &= ~AppState.APP_STATE_DOWNLOADING;
+                state.flags &= ~AppState.APP_STATE_PAUSED;
+                state.flags &= ~AppState.APP_STATE_COMPLETED;
+                state.flags &= ~AppState.APP_STATE_CANCELLED;
+                state.flags &= ~AppState.APP_STATE_ERROR;
+                state.flags &= ~AppState.APP_STATE_PREPARE;
+            }
+            if (loadUpgradableApps) {
+                state.flags &= ~AppState.APP_STATE_UPGRADABLE;
+            }
             mStates.put(pkg, state);
             publishState(pkg, state);
         }
 
-        // After the installed pass, which clears the upgradable bit.
+        // After the installed pass, which clears the upgradable bit when upgrades are reloaded.
         if (loadUpgradableApps) {
             loadUpgradableApps(apps);
         }
@@ -628,8 +632,9 @@ public class AppStateManager {
                     if (state == null) {
                         state = new AppState(pkg, 0);
                     }
-                    if(json.has("versionCode")){
-                        state.versionCode = json.getInt("versionCode");
+                    JSONObject entry = json.optJSONObject(pkg);
+                    if(entry != null && entry.has("versionCode")){
+                        state.versionCode = entry.getInt("versionCode");
                     }
                     state.flags |= AppState.APP_STATE_UPGRADABLE;
                     mStates.put(pkg, state);

@@ -28,9 +28,11 @@ public class FileUtil {
      */
     public int CopyFileToFile(File sourceFile, File destFile) {
         // Returns 0 on success and -1 on any exception; an existing destFile is overwritten.
+        InputStream is = null;
+        OutputStream os = null;
         try {
-            InputStream is = new FileInputStream(sourceFile);
-            OutputStream os = new FileOutputStream(destFile);
+            is = new FileInputStream(sourceFile);
+            os = new FileOutputStream(destFile);
             byte[] buff = new byte[1024];
             int len;
             while( (len = is.read(buff)) > 0){
@@ -41,6 +43,9 @@ public class FileUtil {
         }
         catch(Exception exc){
             return -1;
+        } finally {
+            Util.closeCloseable(is);
+            Util.closeCloseable(os);
         }
         return 0;
     }
@@ -61,11 +66,11 @@ public class FileUtil {
                 return "";
             }
             inputStream = new FileInputStream(fin);
-            byte[] buffer = new byte[1024];
+            InputStreamReader reader = new InputStreamReader(inputStream, "utf-8");
+            char[] buffer = new char[1024];
             int len;
-            while ((len = inputStream.read(buffer, 0, 1024)) != -1) {
-                sb.append(new String(buffer, 0, len, "utf-8"));
-                buffer = new byte[1024];
+            while ((len = reader.read(buffer, 0, 1024)) != -1) {
+                sb.append(buffer, 0, len);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -180,14 +185,17 @@ public class FileUtil {
                     }
                     BufferedOutputStream bos = new BufferedOutputStream(
                             new FileOutputStream(outputFile), 32768);
-                    int nDataLen = 0;
-                    // The buffer comes from the caller and is shared by all entries. Each read
-                    // ends at the end of the current entry.
-                    while ((nDataLen = zis.read(inOutBuffer)) != -1) {
-                        bos.write(inOutBuffer, 0, nDataLen);
+                    try {
+                        int nDataLen = 0;
+                        // The buffer comes from the caller and is shared by all entries. Each read
+                        // ends at the end of the current entry.
+                        while ((nDataLen = zis.read(inOutBuffer)) != -1) {
+                            bos.write(inOutBuffer, 0, nDataLen);
+                        }
+                        bos.flush();
+                    } finally {
+                        bos.close();
                     }
-                    bos.flush();
-                    bos.close();
                 } else {
                     File folder = resolveZipEntryFile(destFileDir, zeName);
                     folder.mkdirs();
@@ -233,24 +241,27 @@ public class FileUtil {
                     }
                     BufferedOutputStream bos = new BufferedOutputStream(
                             new FileOutputStream(outputFile), 32768);
-                    int nDataLen = 0;
-                    while ((nDataLen = zis.read(inOutBuffer)) != -1) {
-                        curTotalWriteLen += nDataLen;
-                        bos.write(inOutBuffer, 0, nDataLen);
-                        // For example, 2048 of 8192 bytes written gives 25. The listener is called
-                        // only when this whole percentage rises, so it gets at most about 100
-                        // calls.
-                        int tmpProgress = (int) (100 * curTotalWriteLen / totalUnzipSize);
-                        if (tmpProgress > curUpdateProgress) {
-                            if (progressUpdateListener != null) {
-                                progressUpdateListener
-                                        .onProgressUpdate(tmpProgress);
+                    try {
+                        int nDataLen = 0;
+                        while ((nDataLen = zis.read(inOutBuffer)) != -1) {
+                            curTotalWriteLen += nDataLen;
+                            bos.write(inOutBuffer, 0, nDataLen);
+                            // For example, 2048 of 8192 bytes written gives 25. The listener is called
+                            // only when this whole percentage rises, so it gets at most about 100
+                            // calls.
+                            int tmpProgress = (int) (100 * curTotalWriteLen / totalUnzipSize);
+                            if (tmpProgress > curUpdateProgress) {
+                                if (progressUpdateListener != null) {
+                                    progressUpdateListener
+                                            .onProgressUpdate(tmpProgress);
+                                }
+                                curUpdateProgress = tmpProgress;
                             }
-                            curUpdateProgress = tmpProgress;
                         }
+                        bos.flush();
+                    } finally {
+                        bos.close();
                     }
-                    bos.flush();
-                    bos.close();
                 } else {
                     File folder = resolveZipEntryFile(destFileDir, zeName);
                     folder.mkdirs();
@@ -283,11 +294,14 @@ public class FileUtil {
                     // an earlier directory entry in the archive.
                     BufferedOutputStream bos = new BufferedOutputStream(
                             new FileOutputStream(resolveZipEntryFile(destFileDir, zeName)));
-                    int nDataLen = 0;
-                    while ((nDataLen = zis.read(buff)) != -1) {
-                        bos.write(buff, 0, nDataLen);
+                    try {
+                        int nDataLen = 0;
+                        while ((nDataLen = zis.read(buff)) != -1) {
+                            bos.write(buff, 0, nDataLen);
+                        }
+                    } finally {
+                        bos.close();
                     }
-                    bos.close();
                 } else {
                     File folder = resolveZipEntryFile(destFileDir, zeName);
                     folder.mkdirs();
@@ -321,18 +335,22 @@ public class FileUtil {
 
             long totalUnzipSize = 0;
             int fileCount = 0;
+            boolean sizeUnknown = false;
             // First pass only counts entries (folders included) and sums file sizes. A
             // ZipInputStream cannot rewind, so the helpers reopen the archive by name.
             while ((ze = zis.getNextEntry()) != null) {
                 if (!ze.isDirectory()) {
+                    if (ze.getSize() < 0) {
+                        sizeUnknown = true;
+                    }
                     totalUnzipSize += ze.getSize();
                 }
                 fileCount++;
             }
 
-            // Size-based progress is used only with a listener and fewer than 10 entries;
-            // otherwise progress advances by entry count.
-            if (progressUpdateListener != null && fileCount <USE_FILE_COUNT_FOR_UNZIP_PROGRESS_THRESHOLD) {
+            // Size-based progress is used only with a listener, fewer than 10 entries and all
+            // file sizes known; otherwise progress advances by entry count.
+            if (progressUpdateListener != null && !sizeUnknown && fileCount <USE_FILE_COUNT_FOR_UNZIP_PROGRESS_THRESHOLD) {
                 unzipUsingFileSizeForProgressUpdate(zipFileName, destFileDir,
                         progressUpdateListener, inOutBuffer, totalUnzipSize);
             } else {
@@ -373,7 +391,7 @@ public class FileUtil {
                 for (int i = 0; i < fs.length; i++) {
                     File f = fs[i];
                     if (f.isDirectory()) {
-                        deleteFilesRecursively(f,true);
+                        total += deleteFilesRecursively(f,true);
                     } else {
                         total += f.length();
                         f.delete();
@@ -399,14 +417,16 @@ public class FileUtil {
         bis.reset();
         // 0x1f 0x8b is the gzip magic number. The & 0xff turns an end-of-stream -1 into 255, so a
         // stream shorter than two bytes takes the zip branch.
-        if (headerOne == 0x1f && headerTwo == 0x8b) { //gzip
-            MiniArchiver.unarchive(bis, outputDir);
-        } else { //zip
-            FileUtil.unzipFile(bis,outputDir);
+        try {
+            if (headerOne == 0x1f && headerTwo == 0x8b) { //gzip
+                MiniArchiver.unarchive(bis, outputDir);
+            } else { //zip
+                FileUtil.unzipFile(bis,outputDir);
+            }
+        } finally {
+            // Closes the caller's stream once either extractor has run or failed.
+            is.close();
         }
-
-        // Closes the caller's stream after either extractor has run.
-        is.close();
     }
 
 

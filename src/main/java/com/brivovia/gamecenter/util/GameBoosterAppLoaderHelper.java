@@ -84,6 +84,7 @@ public class GameBoosterAppLoaderHelper implements Api.OnGetBoosterDictionaryCal
 		// Cleared first so that a reload rebuilds the list from the database instead of appending
 		// to it.
 		mGameBoosterAppList.clear();
+		mInstalledAppList.clear();
 		List<PackageInfo> apps = Util.getInstalledPackageInfoList(mContext);
 		if (apps == null || apps.size() == 0) {
 			return;
@@ -515,6 +516,7 @@ public class GameBoosterAppLoaderHelper implements Api.OnGetBoosterDictionaryCal
 					}
 				});
 				
+				mGameBoosterDictionary = tempBoosterDictionary;
 				loadContent();
 				
 				TaskExecutor.runTaskOnUiThread(new Runnable() {
@@ -549,6 +551,7 @@ public class GameBoosterAppLoaderHelper implements Api.OnGetBoosterDictionaryCal
 			while ((line = reader.readLine()) != null) {
 				dictionary.getPackageNames().add(line);
 			}
+			Util.closeCloseable(reader);
 			reader = new BufferedReader(new InputStreamReader(BrivoViaApplication
 					.getInstance().getAssets().open("filter_appname")));
 			while ((line = reader.readLine()) != null) {
@@ -556,6 +559,7 @@ public class GameBoosterAppLoaderHelper implements Api.OnGetBoosterDictionaryCal
 				dictionary.getAppNames().add(line.toLowerCase());
 			}
 			
+			Util.closeCloseable(reader);
 			reader = new BufferedReader(new InputStreamReader(BrivoViaApplication
 					.getInstance().getAssets().open("filter_populargame")));
 			while ((line = reader.readLine()) != null) {

@@ -516,7 +516,13 @@ public class HomeIndexDataHelper {
         File file = new File(getResourcesDir(mContext));
         if (file.exists()) {
             File[] fileList = file.listFiles();
-            count = fileList.length - 2;
+            count = fileList.length;
+            if (new File(file, VERSION_FILE).exists()) {
+                count--;
+            }
+            if (new File(getDiskJsonPath()).exists()) {
+                count--;
+            }
         }
         LogUtils.d("bitmap count--->" + count);
         return count;
@@ -536,7 +542,7 @@ public class HomeIndexDataHelper {
             @Override
             public void run() {
                 JSONObject jsonObject = null;
-                retryCount = 0;
+                int retryCount = 0;
                 // Tries up to maxRetryCount (3) times with no delay between attempts, logging a
                 // request stat on each one.
                 while (retryCount < maxRetryCount) {

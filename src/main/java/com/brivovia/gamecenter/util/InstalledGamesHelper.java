@@ -20,6 +20,7 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -51,7 +52,7 @@ public class InstalledGamesHelper {
     public InstalledGamesHelper() {
         mApp = BrivoViaApplication.getInstance();
         mPrefs = Prefs.getSharedPreferences();
-        mFilteredPkgNameSet = new HashSet<String>();
+        mFilteredPkgNameSet = Collections.synchronizedSet(new HashSet<String>());
         initFilteredPkgNameSet();
     }
 

@@ -308,8 +308,8 @@ public class RecommSysHelper {
 				if (status == 200) {
 					JSONArray array = jsonObject
 							.optJSONArray("data");
-					int count = array.length();
-					if (array.length() > 0) {
+					int count = array == null ? 0 : array.length();
+					if (count > 0) {
 
 						for (int i = 0; i < count; i++) {
 							JSONObject recommData = array.getJSONObject(i);

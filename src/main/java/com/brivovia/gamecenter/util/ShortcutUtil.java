@@ -169,6 +169,7 @@ public class ShortcutUtil {
 						null, "title=?", new String[] { s_name }, null);
 
 				if (cursor != null) {
+					try {
 					int count = cursor.getCount();
 					if (count > 0 && cursor.moveToFirst()) {
 						while (!cursor.isAfterLast()) {
@@ -192,7 +193,9 @@ public class ShortcutUtil {
 							cursor.moveToNext();
 						}
 					}
+					} finally {
 					cursor.close();
+					}
 				}
 			}
 		} catch (Exception e) {
@@ -220,6 +223,7 @@ public class ShortcutUtil {
 						null, "title=?", new String[] { s_name }, null);
 
 				if (cursor != null) {
+					try {
 					int count = cursor.getCount();
 					if (count > 0 && cursor.moveToFirst()) {
 						while (!cursor.isAfterLast()) {
@@ -243,7 +247,9 @@ public class ShortcutUtil {
 							cursor.moveToNext();
 						}
 					}
+					} finally {
 					cursor.close();
+					}
 				}
 			}
 		} catch (Exception e) {

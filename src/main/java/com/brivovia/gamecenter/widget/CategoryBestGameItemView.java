@@ -216,7 +216,7 @@ public class CategoryBestGameItemView extends RelativeLayout implements
 		boolean isNew = false;
 		if(uploadTime > 0  &&  span > 0){
 			//上传时间未超过 span 小时
-			if((System.currentTimeMillis() - uploadTime) <= (span*3600*1000)){
+			if((System.currentTimeMillis() - uploadTime) <= (span*3600L*1000)){
 				isNew = true;
 			}else{
 				isNew = false;
@@ -273,11 +273,7 @@ public class CategoryBestGameItemView extends RelativeLayout implements
 	@Override
 	protected void onDetachedFromWindow() {
 		super.onDetachedFromWindow();
-		if (mStatisticsMap != null) {
-			// The map is released when the view leaves the window.
-			mStatisticsMap.clear();
-			mStatisticsMap = null;
-		}
+		// The map is kept so that a reattached tile still has its statistics.
 	}
 
 	public ImageView getImage() {

@@ -25,8 +25,8 @@ import com.brivovia.gamecenter.widget.common.ViewCompat;
 import com.brivovia.gpndbooster.R;
 
 /**
- * Row view for one DownloadRecord. It registers for download callbacks at construction and
- * unregisters when detached from the window.
+ * Row view for one DownloadRecord. It registers for download callbacks at construction and when
+ * attached to the window, and unregisters when detached from the window.
  */
 public class ComplexAppListItemView extends LinearLayout implements
         DownloadService.DownloadStateChangeCallback, View.OnClickListener {
@@ -581,6 +581,12 @@ public class ComplexAppListItemView extends LinearLayout implements
                 ViewCompat.setBackground(mFunctionButton, this.getResources().getDrawable(R.drawable.btn_download_bg3));
                 break;
         }
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        DownloadService.registerDownloadStateChangeCallback(this);
     }
 
     @Override

@@ -37,6 +37,7 @@ import java.util.HashMap;
  */
 public class DownloadButton2 extends Button implements View.OnClickListener, NpkDialogController.DialogDownloadCallback {
 	private BroadcastReceiver mReceiver;
+	private IntentFilter mIntentFilter;
 	private static final int BUTTON_STATE_NONE = 0;
 	private static final int BUTTON_STATE_STOP = 1;
 	private static final int BUTTON_STATE_RESUME = 2;
@@ -127,9 +128,15 @@ public class DownloadButton2 extends Button implements View.OnClickListener, Npk
 		IntentFilter intentFiler = new IntentFilter();
 		intentFiler.addAction("com.brivovia.gamecenter.download.DownloadService.EventBus");
 		intentFiler.addAction("com.brivovia.gamecenter.eventbus.EventBus.packagechange");
-		// Registered once, at construction, and removed in onDetachedFromWindow.
-		LocalBroadcastManager.getInstance(mContext).registerReceiver(mReceiver, intentFiler);
+		// Registered in onAttachedToWindow and removed in onDetachedFromWindow.
+		mIntentFilter = intentFiler;
 		this.setOnClickListener(this);
+	}
+
+	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		LocalBroadcastManager.getInstance(mContext).registerReceiver(mReceiver, mIntentFilter);
 	}
 
 	@Override
@@ -274,13 +281,11 @@ public class DownloadButton2 extends Button implements View.OnClickListener, Npk
 		new NpkDialogController(getContext(), mApp).showDialog(isDownloadDataOnly).setDialogDownloadCallback(this);
 	}
 	/**
-	 * Adds the game id as "value" only when the map has none. The map may be the caller's own
-	 * object, so the caller sees this entry. Requires mApp to be set.
+	 * Sets "value" to this button's game id. The map may be the caller's own object, so the
+	 * caller sees this entry. Requires mApp to be set.
 	 */
 	public void addState(String action) {
-		if (TextUtils.isEmpty(mStatisticsMap.get("value"))) {
-			mStatisticsMap.put("value", String.valueOf(mApp.getGameId()));
-		}
+		mStatisticsMap.put("value", String.valueOf(mApp.getGameId()));
 		BrivoViaApplication.getInstance().addStat(action, mStatisticsMap);
 	}
 
@@ -402,6 +407,8 @@ public class DownloadButton2 extends Button implements View.OnClickListener, Npk
 	}
 
 	private void initButtonState() {
+		isDownloadDataOnly = false;
+		isDownloadApkOnly = false;
 		String downloadUrl = mApp.getDownloadUrl();
 		if (TextUtils.isEmpty(downloadUrl)) {
 			// 下载地址为空，显示查看，点击打开详情
@@ -435,6 +442,7 @@ public class DownloadButton2 extends Button implements View.OnClickListener, Npk
 					isDownloadApkOnly = true;
 				} else {
 					final String pkg = mApp.getAppId();
+					final App app = mApp;
 					final BrivoViaDAO dao = BrivoViaApplication.getInstance().getBrivoViaDAO();
 					if (isNpk()) {
 						// Both records are read off the UI thread, and the button is only changed
@@ -447,6 +455,9 @@ public class DownloadButton2 extends Button implements View.OnClickListener, Npk
 								TaskExecutor.runTaskOnUiThread(new Runnable() {
 									@Override
 									public void run() {
+										if (app != mApp) {
+											return;
+										}
 										boolean apkInstall = isAppInstall();
 										// State 3 means the download is complete.
 										boolean apkComplete = apkRecord != null
@@ -561,14 +572,22 @@ public class DownloadButton2 extends Button implements View.OnClickListener, Npk
 							setDownloadBtnText(R.string.open);
 							setBackGroundDrawable(2);
 						}else {
+							final DownloadRecord before = mDownloadRecord;
 							TaskExecutor.executeTask(new Runnable() {
 								@Override
 								public void run() {
-									// Assigned on the worker thread and read by the UI task below.
-									mDownloadRecord = dao.getDownloadRecordByPkgName(pkg);
+									// Read on the worker thread and stored by the UI task below.
+									final DownloadRecord record = dao.getDownloadRecordByPkgName(pkg);
 									TaskExecutor.runTaskOnUiThread(new Runnable() {
 										@Override
 										public void run() {
+											if (app != mApp) {
+												return;
+											}
+											// A record set meanwhile by a click or an event is kept.
+											if (mDownloadRecord == before) {
+												mDownloadRecord = record;
+											}
 											if (mDownloadRecord == null) {
 												// 未下载
 												mButtonState = BUTTON_STATE_NONE;

@@ -212,7 +212,7 @@ public class FileManagerListItemView extends LinearLayout implements View.OnClic
                 // The stat key uses the same backtick layout as openApp, with the package field
                 // left empty.
                 BrivoViaApplication.getInstance().addStat(
-                        "btn_uninstall`" + mAppInfo.getAppName() + "``");
+                        "btn_uninstall`fm``" + mAppInfo.getAppName());
                 Util.startUninstall(getContext(), mAppInfo.getPackageName());
                 break;
         }

@@ -194,9 +194,9 @@ public class SearchKeywordView extends LinearLayout {
                 itemView = LayoutInflater.from(mContext).inflate(R.layout.search_keyword_item, null);
                 vHolder.keyTv = (TextView) itemView.findViewById(R.id.grid_item);
                 // The background is chosen by position only when a cell is first inflated, and
-                // recycled cells keep it. drawables has nine entries, so a tenth keyword cell
-                // would index past the array.
-                vHolder.keyTv.setBackgroundResource(drawables[position]);
+                // recycled cells keep it. drawables has nine entries, so later keyword cells
+                // wrap around to the start of the array.
+                vHolder.keyTv.setBackgroundResource(drawables[position % drawables.length]);
                 itemView.setTag(vHolder);
             } else {
                 vHolder = (ViewHolder) itemView.getTag();

@@ -204,7 +204,7 @@ public class SimpleAppListItemView extends RelativeLayout {
 		// For example, span 24 allows 86,400,000 ms.
 		boolean show = uploadTime > 0
 				&& span > 0
-				&& System.currentTimeMillis() - uploadTime <= span * 3600 * 1000;
+				&& System.currentTimeMillis() - uploadTime <= span * 3600L * 1000;
 
 		if (show) {
 			mAppIconMask.setImageDrawable(getContext().getResources()

@@ -61,12 +61,12 @@ public class CheckAndInstall extends AsyncTask<Void, Void, Boolean> {
     }
 
     /**
-     * If the activity is finishing, nothing happens, including dismissing the popup.
+     * The popup is always dismissed. If the activity is finishing, nothing else happens.
      */
     @Override
     protected void onPostExecute(Boolean result) {
+        hideSpinningPopupWindow();
         if (!mActivity.isFinishing()) {
-            hideSpinningPopupWindow();
             if (result) {
                 Util.startInstall(mActivity, mApkPath);
             } else {

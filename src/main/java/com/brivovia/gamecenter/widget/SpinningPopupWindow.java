@@ -103,8 +103,8 @@ public class SpinningPopupWindow {
 
 	public boolean dismiss() {
 		boolean isSucceed = false;
-		// Once the activity is finishing, nothing is dismissed and false is returned.
-		if (mActivity != null && !mActivity.isFinishing() && mPopupWindow != null
+		// Dismisses the popup if it is showing, even while the activity is finishing.
+		if (mActivity != null && mPopupWindow != null
 				&& mPopupWindow.isShowing()) {
 			mPopupWindow.dismiss();
 			isSucceed = true;

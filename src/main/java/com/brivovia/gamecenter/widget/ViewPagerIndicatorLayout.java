@@ -48,6 +48,7 @@ public class ViewPagerIndicatorLayout extends LinearLayout {
 	 */
 	public void setPageSize(int size) {
 		this.removeAllViews();
+		lastPosition = 0;
 		int pointSize = getResources().getDimensionPixelSize(R.dimen.banner_point);
 		for (int i = 0; i < size; i++) {
 			ImageView imageView = new ImageView(getContext());

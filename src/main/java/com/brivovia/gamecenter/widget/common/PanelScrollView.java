@@ -75,8 +75,8 @@ public class PanelScrollView extends ScrollView implements ViewPanel.OnDataChang
             switch (msg.what) {
                 case MSG_SCROLL_END:{
                 	mCurrentScrollEndState = true;
-                	// Rechecks at mLastProcessY rather than the final scroll offset, so the check
-                	// can lag the real position by up to 100 px.
+                	// Rechecks at the final scroll offset once scrolling settles.
+                	mLastProcessY = getScrollY();
                 	scheduleScrollTask(new ScrollTask(mLastProcessY));
                     break;
                 }
@@ -392,9 +392,7 @@ public class PanelScrollView extends ScrollView implements ViewPanel.OnDataChang
 					int curPanelBottom = (int) panelAreas[i][1] - mScrollY;
 					
 					boolean inPanelArea = checkPanelArea(curPanelTop, curPanelBottom, panel);
-					if (inPanelArea) {
-						preloadPanel(panel);
-					}
+					preloadPanel(panel);
 					
 				}
 			}

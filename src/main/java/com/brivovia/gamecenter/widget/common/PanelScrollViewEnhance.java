@@ -216,10 +216,10 @@ public class PanelScrollViewEnhance extends PanelScrollView {
 		case MotionEvent.ACTION_UP:
 		case MotionEvent.ACTION_CANCEL:
 			mLastY = -1; // reset
-			// Releasing at the top with the header past full height starts one refresh per
-			// release, then snaps the header to full height.
+			// Releasing at the top with the header past full height starts a refresh unless one
+			// is already running, then snaps the header to full height.
 			if (getScrollY() == 0) {
-				if (mEnablePullRefresh
+				if (mEnablePullRefresh && !mPullRefreshing
 						&& mHeaderView.getVisiableHeight() > mHeaderViewHeight) {
 					mPullRefreshing = true;
 					mHeaderView.setState(2); // refreshing

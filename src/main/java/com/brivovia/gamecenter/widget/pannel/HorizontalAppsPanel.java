@@ -138,8 +138,13 @@ public class HorizontalAppsPanel extends ViewPanel {
         // width, not one clipped to the screen.
         appHorizontalLayout.measure(0, 0);
         int height = appHorizontalLayout.getMeasuredHeight();
-        // Average slot width, for example 600 px measured over 6 entries gives 100.
-        mAppHorizontalScrollView.setItemWidth(appHorizontalLayout.getMeasuredWidth() / mSetSize);
+        // Average slot width, for example 600 px measured over 6 item views gives 100.
+        int childCount = appHorizontalLayout.getChildCount();
+        if (childCount == 0) {
+            // No item view: an item width of 0 would make the lazy range end at Integer.MAX_VALUE.
+            return;
+        }
+        mAppHorizontalScrollView.setItemWidth(appHorizontalLayout.getMeasuredWidth() / childCount);
         mAppHorizontalScrollView.setContainerWidth(width);
         mAppHorizontalScrollView.initVisibleItem(new AppHorizontalScrollLazyView.PrepareLoad() {
             @Override

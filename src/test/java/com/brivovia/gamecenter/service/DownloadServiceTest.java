@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaPlayer;
 import android.net.Uri;
+import android.os.Environment;
 import android.view.View;
 
 import java.io.File;
@@ -17,6 +18,7 @@ import java.util.List;
 
 import com.brivovia.gamecenter.DownloadTestCase;
 import com.brivovia.gamecenter.MainActivity;
+import com.brivovia.gamecenter.model.ObbRecord;
 import com.brivovia.gamecenter.widget.DownloadButton2;
 import com.brivovia.gpndbooster.R;
 
@@ -92,6 +94,38 @@ public class DownloadServiceTest extends DownloadTestCase {
         waitForState(ninja, 3);
         assertEquals(1, StubServer.received(plain).size());
         assertEquals(174080, new File(record(ninja).appDestPath).length());
+
+        // a data-pack game from the same host: its OBB file, then its APK, each into its own file
+        String pack = "com.stubgames.rallykings.plain";
+        File obb = new File(Environment.getExternalStorageDirectory(),
+                "Android/obb/" + pack + "/main.150.com.stubgames.rallykings.obb");
+        obb.getParentFile().mkdirs();
+        List<ObbRecord> obbs = new ArrayList<ObbRecord>();
+        obbs.add(new ObbRecord(pack, StubServer.baseUrl() + "/plain/" + obb.getName(), obb.getAbsolutePath(), "plain", 0, 0, 0));
+        service.startDownloadTask("Rally Kings", pack, "1.5.0", 150, StubServer.baseUrl() + "/plain/com.stubgames.rallykings_150.apk",
+                "", "", 1009, 235520, 204800 + 235520, obbs, false);
+        waitForState(pack, 3);
+        assertEquals(204800, obb.length());
+        assertEquals(235520, new File(record(pack).appDestPath).length());
+
+        // the connection drops part way and the host stays away: the read error ends in retries and
+        // a failure, not a stalled download; resumed once the host is back, it fetches the whole file
+        String hoop = "com.stubgames.hoopshot";
+        String hoopPlain = "/plain/" + hoop + "_110.apk";
+        StubServer.setFileRate(40 * 1024);
+        download(service, "Hoop Shot", hoop, 110, hoopPlain);
+        waitForBytes(hoop);
+        StubServer.stop();
+        try {
+            waitForState(hoop, 4);
+        } finally {
+            StubServer.start(PORT);
+            StubServer.setFileRate(0);
+        }
+        service.resumeDownloadTask(hoop, 110);
+        waitForState(hoop, 3);
+        assertEquals(2, StubServer.received(hoopPlain).size());
+        assertEquals(133120, new File(record(hoop).appDestPath).length());
 
         // a file the server does not have: tried ten times more, then failed
         String gone = "com.stubgames.gone";

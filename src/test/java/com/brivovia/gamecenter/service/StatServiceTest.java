@@ -64,5 +64,16 @@ public class StatServiceTest extends AppTestCase {
             }
         });
         assertFalse(new File(app.getFilesDir(), ".stat5").length() > 0);
+
+        // Eleven uploads in a row, more than the shared client has connections, all arrive.
+        for (int i = 0; i < 11; i++) {
+            final String line = "n`" + i + "``";
+            app.addStat(line, true);
+            waitFor("upload " + i, new Callable<Boolean>() {
+                public Boolean call() {
+                    return sent().contains(line + "=1\n") && !spool.exists();
+                }
+            });
+        }
     }
 }

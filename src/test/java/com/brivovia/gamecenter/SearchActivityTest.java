@@ -13,8 +13,10 @@ import java.util.Map;
 import java.util.concurrent.Callable;
 
 import com.brivovia.gamecenter.config.Prefs;
+import com.brivovia.gamecenter.model.SearchHotkeys;
 import com.brivovia.gpndbooster.R;
 
+import org.json.JSONObject;
 import org.junit.Test;
 
 import stubserver.StubServer;
@@ -32,7 +34,7 @@ public class SearchActivityTest extends StoreTestCase {
     }
 
     @Test
-    public void searchFromTheActionBar() {
+    public void searchFromTheActionBar() throws Exception {
         final MainActivity main = startMain();
         waitFor("the hot keywords stored", new Callable<Boolean>() {
             public Boolean call() {
@@ -96,5 +98,21 @@ public class SearchActivityTest extends StoreTestCase {
         search.findViewById(R.id.search_history_delete_view).performClick();
         assertEquals(View.GONE, search.findViewById(R.id.search_history_view).getVisibility());
         assertTrue(Prefs.getSearchHistory(search).isEmpty());
+
+        // Ten hot keywords, stored as a reply is stored: the grid shows three rows, and half a
+        // row's scroll brings in the fourth.
+        Prefs.storeObject(main, "pre_key_search_hotkeys", SearchHotkeys.parse(new JSONObject(
+                "{\"status\":200,\"data\":[\"w1\",\"w2\",\"w3\",\"w4\",\"w5\",\"w6\",\"w7\",\"w8\",\"w9\",\"w10\"]}")));
+        main.findViewById(R.id.actionbar_home_search).performClick();
+        final GridView keywords = (GridView) next(main, SearchActivity.class).findViewById(R.id.search_keyword_gv);
+        assertEquals(10, keywords.getCount());
+        assertNotNull(findText(keywords, "w9"));
+        keywords.scrollListBy((int) (18 * keywords.getResources().getDisplayMetrics().density));
+        waitFor("the fourth row", new Callable<Boolean>() {
+            public Boolean call() {
+                return findText(keywords, "w10") != null;
+            }
+        });
+        assertNotNull(findText(keywords, "w1"));
     }
 }

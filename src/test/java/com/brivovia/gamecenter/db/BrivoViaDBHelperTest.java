@@ -8,15 +8,23 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class BrivoViaDBHelperTest {
+
+    /** The helper is kept per process; each case opens its own database file. */
+    @Before
+    public void newHelper() {
+        ReflectionHelpers.setStaticField(BrivoViaDBHelper.class, "mBrivoViaDBHelper", null);
+    }
 
     @Test
     public void upgradeFromVersion9KeepsOnlyApkRowsWithTotals() {
@@ -51,5 +59,31 @@ public class BrivoViaDBHelperTest {
             c.close();
         }
         assertEquals(BrivoViaDBHelper.VERSION, db.getVersion());
+    }
+
+    @Test
+    public void upgradeFromVersion1AddsTheBoosterTable() {
+        Context context = RuntimeEnvironment.getApplication();
+        SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(context.getDatabasePath(BrivoViaDBHelper.dbName), null);
+        old.execSQL("CREATE TABLE download_list (pkg_name text primary key, app_name text, version_name text,"
+                + " version_code int, app_url text, app_dest_path text, app_icon_url text, app_icon_dest_path text,"
+                + " signature text, downloaded_bytes int, file_length int, state int, game_id int, timestamp DATETIME)");
+        old.execSQL("CREATE TABLE notifications_tb (code int primary key, type int, title text, content text,"
+                + " show_time DATETIME, url text, status int, valid_start DATETIME, valid_end DATETIME,"
+                + " show_start text, show_end text)");
+        old.setVersion(1);
+        old.close();
+
+        SQLiteDatabase db = BrivoViaDBHelper.getInstance(context).getWritableDatabase();
+        assertEquals(BrivoViaDBHelper.VERSION, db.getVersion());
+        db.execSQL("INSERT INTO gamebooster_app (pkg_name) VALUES ('a.game')");
+        Cursor c = db.rawQuery("SELECT status, popular FROM gamebooster_app", null);
+        try {
+            assertTrue(c.moveToFirst());
+            assertEquals(0, c.getInt(0));
+            assertEquals(0, c.getInt(1));
+        } finally {
+            c.close();
+        }
     }
 }

@@ -11,6 +11,8 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.ExpandableListView;
 
+import java.util.Map;
+
 import com.brivovia.gamecenter.AppDetailsActivity;
 import com.brivovia.gamecenter.AppManagerActivity;
 import com.brivovia.gamecenter.BrivoViaApplication;
@@ -56,6 +58,9 @@ public class DownloadFragmentTest extends DownloadTestCase {
         Intent details = lastActivity();
         assertEquals(AppDetailsActivity.class.getName(), details.getComponent().getClassName());
         assertEquals(1002, details.getBundleExtra("breadcrumb").getInt("gameId"));
+        // the update row's own name goes with it as the source
+        Map<?, ?> statistics = (Map<?, ?>) details.getBundleExtra("breadcrumb").getSerializable("statistics");
+        assertEquals("Block Fall", statistics.get("primary"));
         // ignore this version of the client
         tapRow(list, "Brivovia Games");
         tap(screen, "Ignore");

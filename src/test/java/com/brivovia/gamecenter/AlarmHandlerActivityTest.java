@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowManager;
 
 import com.brivovia.gamecenter.config.Prefs;
@@ -105,6 +106,26 @@ public class AlarmHandlerActivityTest extends AppTestCase {
         assertEquals(StubServer.baseUrl() + "/notice/1.html?gameId=1013", page.getStringExtra("url"));
         assertTrue(page.getBooleanExtra("screen", false));
         assertTrue(card.isFinishing());
+    }
+
+    @Test
+    public void tappingAFullPictureNoticeDownloadsTheGameOfItsLink() throws Exception {
+        String down = NotificationsPushServiceTest.appScheme() + "down?gameId=1002";
+        NotificationsPushServiceTest.deliver(null, NotificationsPushServiceTest.pushed(
+                NotificationsPushServiceTest.notice(30, "Big", 0, down).put("type", 3)));
+        waitStored(30);
+        Intent lock = screenOff();
+        assertEquals(30, code(lock));
+
+        // The full-picture card has no buttons: a tap on it downloads the game of the link.
+        AlarmHandlerActivity card = Robolectric.buildActivity(AlarmHandlerActivity.class, lock).setup().get();
+        NotificationsPushServiceTest.bindDownloadService();
+        ((ViewGroup) card.findViewById(R.id.llMsgContent)).getChildAt(0).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        assertTrue(card.isFinishing());
+        waitFor("the download info request", () -> !StubServer.queries("/downloadinfo.html").isEmpty());
+        assertEquals("1002", StubServer.queries("/downloadinfo.html").get(0).get("gameId"));
+        NotificationsPushServiceTest.waitDownloading("com.stubgames.blockfall");
     }
 
     @Test

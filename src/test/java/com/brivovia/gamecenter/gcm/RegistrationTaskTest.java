@@ -47,6 +47,11 @@ public class RegistrationTaskTest extends AppTestCase {
         });
     }
 
+    /** A later start: the last registration step was more than an hour ago. */
+    static void hoursLater() {
+        Prefs.putObj(Prefs.PREF_KEY_LAST_GCM_REGISTER_TIMESTAMP, System.currentTimeMillis() - 2 * 3600000L);
+    }
+
     /** Opens the app from the launcher, past the guide of a first start. */
     static void openApp() {
         final MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -75,6 +80,7 @@ public class RegistrationTaskTest extends AppTestCase {
         assertTrue(StubServer.queries("/gcm/register.html").isEmpty());
 
         // The next start reports the new id.
+        hoursLater();
         app.isGCMInited = false;
         openApp();
         waitFor("the report", new Callable<Boolean>() {
@@ -90,6 +96,7 @@ public class RegistrationTaskTest extends AppTestCase {
         assertEquals("1", prefs().getString("pref_key_has_gcm", null));
 
         // Once reported, the same id is not sent again.
+        hoursLater();
         register();
         assertEquals(1, StubServer.queries("/gcm/register.html").size());
         assertTrue(StubServer.queries("/gcm/update.html").isEmpty());
@@ -99,13 +106,16 @@ public class RegistrationTaskTest extends AppTestCase {
     public void aNewSenderIdGivesANewIdThatIsReportedAsAnUpdate() {
         BrivoViaApplication app = BrivoViaApplication.getInstance();
         register();
+        hoursLater();
         register();
         String oldId = GCMRegistrar.getRegistrationId(app);
 
         // A forced change gives up the current sender id.
+        hoursLater();
         register("change");
         assertEquals("100000000001", StubServer.queries("/gcm/senderids.html").get(1).get("invalidSendIds"));
         assertEquals("100000000002", prefs().getString("pref_key_gcm_send_id", null));
+        hoursLater();
         register();
         String newId = GCMRegistrar.getRegistrationId(app);
         assertNotEquals(oldId, newId);

@@ -259,7 +259,12 @@ public class NotificationsPushServiceTest extends AppTestCase {
 
     @Test
     public void aPushMessageIsStoredAndShownAsPushed() throws Exception {
-        String list = pushed(notice(20, "Pushed", 0, "market://details?id=a.b")).getStringExtra("notifictionsData");
+        // A notice with a style (icons, big picture, download button), then one without.
+        String img = StubServer.baseUrl() + "/img/";
+        JSONObject styled = notice(19, "Styled", 0, appScheme() + "details?gameId=1009")
+                .put("style", new JSONObject().put("themepic", img + "icon-1009.png").put("bgpic", img + "notice-19.png")
+                        .put("recomgmicons", img + "icon-1014.png").put("btnshow", 1).put("hasdpk", 1).put("category", "Racing"));
+        String list = pushed(styled, notice(20, "Pushed", 0, "market://details?id=a.b")).getStringExtra("notifictionsData");
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE")
                 .putExtra("message", list));
         shadowOf(Looper.getMainLooper()).idle();
@@ -269,6 +274,15 @@ public class NotificationsPushServiceTest extends AppTestCase {
         Robolectric.buildService(NotificationsPushService.class, start[0]).create().startCommand(0, 1);
         waitShown("Pushed");
         assertEquals(1, shadowOf(shown("Pushed").contentIntent).getSavedIntent().getIntExtra(NotificationsPushService.FROM_GCM, 0));
+
+        // The second keeps none of the first one's style.
+        NotificationsInfo plain = BrivoViaApplication.getInstance().getBrivoViaDAO().getNotificationsForShowByCode(20);
+        assertEquals("", plain.icon_url);
+        assertEquals("", plain.icon_big_url);
+        assertEquals("", plain.icons);
+        assertEquals(0, plain.download_btn_show);
+        assertEquals(0, plain.has_dpk);
+        assertEquals("", plain.category);
     }
 
     @Test

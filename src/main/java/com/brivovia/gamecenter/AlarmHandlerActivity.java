@@ -18,6 +18,7 @@ import com.brivovia.gamecenter.db.BrivoViaDAO;
 import com.brivovia.gamecenter.imageload.VolleyImageLoaderUitl;
 import com.brivovia.gamecenter.network.NetService;
 import com.brivovia.gamecenter.pojo.NotificationsInfo;
+import com.brivovia.gamecenter.service.NotificationsPushService;
 import com.brivovia.gamecenter.util.LogUtils;
 import com.brivovia.gamecenter.util.TaskExecutor;
 import com.brivovia.gamecenter.util.Util;
@@ -56,7 +57,7 @@ public class AlarmHandlerActivity extends Activity implements View.OnClickListen
 
                 BrivoViaApplication application = BrivoViaApplication.getInstance();
                 BrivoViaDAO mDao = application.getBrivoViaDAO();
-                mDao.updateNotificationsStatus(mNotificationsInfo.code, 4);
+                mDao.updateNotificationsStatus(mNotificationsInfo.code, NotificationsPushService.NOTIFICATIONS_STATUS_LOCK_SCREEN_SHOWED);
 
                 Prefs.putObj("pre_key_screen_msg_show_timestamp", System.currentTimeMillis());
             }

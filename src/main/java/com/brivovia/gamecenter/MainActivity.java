@@ -26,6 +26,7 @@ import com.brivovia.gamecenter.fragment.HomeFragment2;
 import com.brivovia.gamecenter.fragment.RankFragment;
 import com.brivovia.gamecenter.pojo.DownloadRecord;
 import com.brivovia.gamecenter.service.DownloadService;
+import com.brivovia.gamecenter.service.NotificationsPushService;
 import com.brivovia.gamecenter.system.AutoStart;
 import com.brivovia.gamecenter.util.DialogUtil;
 import com.brivovia.gamecenter.util.FragmentHelper;
@@ -122,7 +123,7 @@ public class MainActivity extends BaseFragmentActivity implements DownloadServic
                 if (isGcm == 1) {
                     action = "gcm_click";
                 }
-                BrivoViaApplication.getInstance().getBrivoViaDAO().updateNotificationsStatus(msgId, 3);
+                BrivoViaApplication.getInstance().getBrivoViaDAO().updateNotificationsStatus(msgId, NotificationsPushService.NOTIFICATIONS_STATUS_CLICKED);
                 BrivoViaApplication.getInstance().addStat(action, String.valueOf(msgId), String.valueOf(msgType), "");
             }
         }

@@ -6,6 +6,7 @@ import android.view.View;
 
 import com.brivovia.gamecenter.fragment.WebViewFragment;
 import com.brivovia.gamecenter.network.NetworkState;
+import com.brivovia.gamecenter.service.NotificationsPushService;
 import com.brivovia.gamecenter.util.Util;
 import com.brivovia.gpndbooster.R;
 
@@ -45,7 +46,7 @@ public class WebViewActivity extends BaseFragmentActivity implements View.OnClic
 			if (fromgcm == 1) {
 				addStat = "gcm_click";
 			}
-			BrivoViaApplication.getInstance().getBrivoViaDAO().updateNotificationsStatus(nid, 3);
+			BrivoViaApplication.getInstance().getBrivoViaDAO().updateNotificationsStatus(nid, NotificationsPushService.NOTIFICATIONS_STATUS_CLICKED);
 			String lockScreenState = "";
 			if (getIntent().getBooleanExtra("screen", false)) {
 				lockScreenState = "1";

@@ -5,6 +5,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
 import com.brivovia.gamecenter.pojo.NotificationsInfo;
+import com.brivovia.gamecenter.service.NotificationsPushService;
 import com.brivovia.gamecenter.util.Util;
 
 import java.util.ArrayList;
@@ -151,11 +152,11 @@ public class NotificationDAO extends BaseDAO {
         try {
             StringBuilder sb = new StringBuilder();
             sb.append("SELECT * FROM ").append(NOTIFICATIONS_TABLE_NAME)
-                    .append(" WHERE (status=").append(0)
+                    .append(" WHERE (status=").append(NotificationsPushService.NOTIFICATIONS_STATUS_WAITSHOW)
                     .append(" ");
-            sb.append(" or status=").append(1).append(") and ")
-            .append(" status <>").append(3).append(" and ")
-            .append(" status <>").append(4);
+            sb.append(" or status=").append(NotificationsPushService.NOTIFICATIONS_STATUS_SHOWED).append(") and ")
+            .append(" status <>").append(NotificationsPushService.NOTIFICATIONS_STATUS_CLICKED).append(" and ")
+            .append(" status <>").append(NotificationsPushService.NOTIFICATIONS_STATUS_LOCK_SCREEN_SHOWED);
 
             c = db.rawQuery(sb.toString(), null);
             if (c.moveToFirst()) {

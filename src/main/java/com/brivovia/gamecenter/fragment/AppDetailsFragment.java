@@ -23,6 +23,7 @@ import com.brivovia.gamecenter.model.AppDetailsBaseInfo;
 import com.brivovia.gamecenter.network.NetworkState;
 import com.brivovia.gamecenter.pojo.DownloadRecord;
 import com.brivovia.gamecenter.service.DownloadService;
+import com.brivovia.gamecenter.service.NotificationsPushService;
 import com.brivovia.gamecenter.task.AppStateManager;
 import com.brivovia.gamecenter.task.CheckAndInstall;
 import com.brivovia.gamecenter.util.DialogUtil;
@@ -132,7 +133,7 @@ public class AppDetailsFragment extends BaseFragment implements View.OnClickList
 				clickAction += "_p";
 			}
 			BrivoViaApplication.getInstance().getBrivoViaDAO()
-					.updateNotificationsStatus(msgId, 3);
+					.updateNotificationsStatus(msgId, NotificationsPushService.NOTIFICATIONS_STATUS_CLICKED);
 			BrivoViaApplication.getInstance().addStat("btn_click", clickAction,
 					String.valueOf(gameId), String.valueOf(msgId));
 			BrivoViaApplication.getInstance().addStat(str1 + "_click",

@@ -15,6 +15,7 @@ import com.brivovia.gamecenter.imageload.VolleyImageLoaderUitl;
 import com.brivovia.gamecenter.model.Api;
 import com.brivovia.gamecenter.model.App;
 import com.brivovia.gamecenter.network.NetworkState;
+import com.brivovia.gamecenter.service.NotificationsPushService;
 import com.brivovia.gamecenter.util.Util;
 import com.brivovia.gamecenter.widget.RoundedImageView;
 import com.brivovia.gpndbooster.R;
@@ -80,7 +81,7 @@ public class FeaturedDetailsFragment extends PullToRefreshListviewFragment {
 
 			// 更新消息的状态：已点击
 			BrivoViaApplication.getInstance().getBrivoViaDAO()
-					.updateNotificationsStatus(msgId, 3);
+					.updateNotificationsStatus(msgId, NotificationsPushService.NOTIFICATIONS_STATUS_CLICKED);
 			// 统计
 			String screenParam = "";
 			if (intent.getBooleanExtra("screen", false)) {

@@ -294,7 +294,7 @@ public class AlarmHandlerActivity extends Activity implements View.OnClickListen
 
         mMsgContent.removeAllViews();
         LayoutInflater inflater = LayoutInflater.from(getApplicationContext());
-        if (mNotificationsInfo.notify_type == 3) {
+        if (mNotificationsInfo.notify_type == NotificationsPushService.NOTIFICATIONS_VIEW_TYPE_4) {
 
             RelativeLayout view = (RelativeLayout) inflater.inflate(R.layout.screen_msg_type2, null);
             view.setOnClickListener(this);

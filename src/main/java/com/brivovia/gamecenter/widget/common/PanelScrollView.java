@@ -104,7 +104,7 @@ public class PanelScrollView extends ScrollView implements ViewPanel.OnDataChang
     		if (panelChild instanceof ViewPanel) {
     			ViewPanel panel = (ViewPanel) getContainerView().getChildAt(i);
     			// Only panels that never loaded (state 0) get onInit.
-    			if (panel.getDataLoadState() == 0) {
+    			if (panel.getDataLoadState() == ViewPanel.PRELOAD_STATE_INITAIL) {
     				panel.onInit();
     			}
     		}
@@ -136,13 +136,13 @@ public class PanelScrollView extends ScrollView implements ViewPanel.OnDataChang
     			ViewPanel panel = (ViewPanel) panelChild;
     			
     			int state = panel.getDataLoadState();
-    			if (state != 0) {
+    			if (state != ViewPanel.PRELOAD_STATE_INITAIL) {
     				// Loaded panels get state 3 on a full reset, so they will preload again, or
     				// state 4 otherwise, so they only get onShow when seen again.
     				if (resetAll) {
-    					state = 3;
+    					state = ViewPanel.PRELOAD_STATE_DATA_DIRTY;
     				} else {
-    					state = 4;
+    					state = ViewPanel.PRELOAD_STATE_UI_DIRTY;
     				}
     				panel.setDataLoadState(state, false);
     			}
@@ -173,8 +173,8 @@ public class PanelScrollView extends ScrollView implements ViewPanel.OnDataChang
     			ViewPanel panel = (ViewPanel) panelChild;
     			
     			int state = panel.getDataLoadState();
-    			if (state != 0) {
-    				state = 3;
+    			if (state != ViewPanel.PRELOAD_STATE_INITAIL) {
+    				state = ViewPanel.PRELOAD_STATE_DATA_DIRTY;
     				panel.setDataLoadState(state, false);
     			}
     			// Called directly on the caller's thread for every panel, whatever its visibility.
@@ -194,7 +194,7 @@ public class PanelScrollView extends ScrollView implements ViewPanel.OnDataChang
     		if (panelChild instanceof ViewPanel) {
     			ViewPanel panel = (ViewPanel) panelChild;
     			int state = panel.getDataLoadState();
-    			if (state == 2) {
+    			if (state == ViewPanel.PRELOAD_STATE_LOAD_SUCCESS) {
     				panel.onUpdate();
     			} 
     		}
@@ -402,11 +402,11 @@ public class PanelScrollView extends ScrollView implements ViewPanel.OnDataChang
 			int dataLoadState = panel.getDataLoadState();
 			if (mCurrentScrollEndState && panel.isPanelVisible()) {
 				
-				if (dataLoadState == 0
-						|| dataLoadState == 3
-						|| dataLoadState == 5) {
+				if (dataLoadState == ViewPanel.PRELOAD_STATE_INITAIL
+						|| dataLoadState == ViewPanel.PRELOAD_STATE_DATA_DIRTY
+						|| dataLoadState == ViewPanel.PRELOAD_STATE_LOAD_FAILED) {
 					
-					panel.setDataLoadState(1, false);
+					panel.setDataLoadState(ViewPanel.PRELOAD_STATE_LOADING, false);
 					
 		              // Posted so the callback runs on the thread that created mHandler, not
 		              // inside the task.
@@ -416,8 +416,8 @@ public class PanelScrollView extends ScrollView implements ViewPanel.OnDataChang
 			                      panel.onPreload(mScrollY);
 			                  }
 			              });
-				} else if (dataLoadState == 4) {
-		              panel.setDataLoadState(2, false);
+				} else if (dataLoadState == ViewPanel.PRELOAD_STATE_UI_DIRTY) {
+		              panel.setDataLoadState(ViewPanel.PRELOAD_STATE_LOAD_SUCCESS, false);
 		              
 		              mHandler.post(new Runnable() {
 			                  @Override
@@ -426,9 +426,9 @@ public class PanelScrollView extends ScrollView implements ViewPanel.OnDataChang
 			                  }
 			              });
 				}
-			} else if (!panel.isPanelVisible() && dataLoadState == 1) {
+			} else if (!panel.isPanelVisible() && dataLoadState == ViewPanel.PRELOAD_STATE_LOADING) {
 				
-	              panel.setDataLoadState(3, false);
+	              panel.setDataLoadState(ViewPanel.PRELOAD_STATE_DATA_DIRTY, false);
 	              
 	              mHandler.post(new Runnable() {
 

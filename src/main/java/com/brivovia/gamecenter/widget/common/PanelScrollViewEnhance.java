@@ -254,7 +254,7 @@ public class PanelScrollViewEnhance extends PanelScrollView {
 			View panelChild = getContainerView().getChildAt(i);
 			if (panelChild instanceof ViewPanel) {
 				ViewPanel panel = (ViewPanel) panelChild;
-				if (panel.getDataLoadState() == 0) {
+				if (panel.getDataLoadState() == ViewPanel.PRELOAD_STATE_INITAIL) {
 					panel.setScrollViewParent(this);
 				}
 			}

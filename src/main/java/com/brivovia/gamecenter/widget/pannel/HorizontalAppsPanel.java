@@ -177,7 +177,7 @@ public class HorizontalAppsPanel extends ViewPanel {
 
     @Override
     public void onPreload(int position) {
-        setDataLoadState(2, true);
+        setDataLoadState(PRELOAD_STATE_LOAD_SUCCESS, true);
         addLoadingState("games." + (TextUtils.isEmpty(item.title) ? "" : item.title));
         TaskExecutor.runTaskOnUiThread(new Runnable() {
             @Override

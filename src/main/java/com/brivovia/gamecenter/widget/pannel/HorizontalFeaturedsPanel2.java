@@ -97,7 +97,7 @@ public class HorizontalFeaturedsPanel2 extends ViewPanel {
 
     @Override
     public void onPreload(int position) {
-        setDataLoadState(2, true);
+        setDataLoadState(PRELOAD_STATE_LOAD_SUCCESS, true);
         addLoadingState("features." + (TextUtils.isEmpty(panelData.title) ? "" : panelData.title));
         TaskExecutor.runTaskOnUiThread(new Runnable() {
             @Override

@@ -57,7 +57,7 @@ public class RollingAppPanel extends ViewPanel {
 
     @Override
     public void onPreload(int position) {
-        setDataLoadState(2, true);
+        setDataLoadState(PRELOAD_STATE_LOAD_SUCCESS, true);
         addLoadingState("rolling");
         TaskExecutor.runTaskOnUiThread(new Runnable() {
             @Override

@@ -74,11 +74,11 @@ public class SingleGamePanel1 extends ViewPanel {
         // A null first element sets state 5 and returns. The views stay empty and the content view
         // gets no click listener.
         if (portalDataItem == null) {
-            setDataLoadState(5, true);
+            setDataLoadState(PRELOAD_STATE_LOAD_FAILED, true);
             return;
         }
 
-        setDataLoadState(2, true);
+        setDataLoadState(PRELOAD_STATE_LOAD_SUCCESS, true);
         addLoadingState("singlegame." + portalDataItem.mAppName);
 
         // The click listener is attached only once data is present, so an empty panel never opens

@@ -87,17 +87,17 @@ public class TopGamePanel extends ViewPanel {
     public void onPreload(int scrollY) {
 
         if (mPortalDataItem == null) {
-            setDataLoadState(5, true);
+            setDataLoadState(PRELOAD_STATE_LOAD_FAILED, true);
             return;
         }
 
         if (mPortalDataItem.datas == null || mPortalDataItem.datas.size() <= 0) {
-            setDataLoadState(5, true);
+            setDataLoadState(PRELOAD_STATE_LOAD_FAILED, true);
             return;
         }
 
         addLoadingState("applist");
-        setDataLoadState(2, true);
+        setDataLoadState(PRELOAD_STATE_LOAD_SUCCESS, true);
 
         // Cleared before refilling so a repeated preload does not duplicate rows.
         if (mAppList != null) {

@@ -226,7 +226,7 @@ public class SearchActivity extends BaseFragmentActivity implements
 		public void onGetSearchResult(int errorCode, SearchSmarttips result) {
 
 			// On an error or a null result the progress bar stays visible.
-			if (errorCode == 0 && result != null) {
+			if (errorCode == Api.SUCCESS_DATA && result != null) {
 				showTipWindow(result);
 				mProgressBar.setVisibility(View.GONE);
 				mSearchView.getSearchSrcText().requestFocus();

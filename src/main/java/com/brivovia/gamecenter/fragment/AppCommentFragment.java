@@ -62,7 +62,7 @@ public class AppCommentFragment extends BaseFragment implements View.OnClickList
                 ((AppDetailsFragment) getParentFragment()).setLoadingViewVisible(View.GONE);
             }
             //status 0 means success
-            if (status == 0 && commentList != null) {
+            if (status == Api.SUCCESS_DATA && commentList != null) {
                 // Only the first page updates the average and rate count.
                 if (page == 1) {
                     if (ratingData != null) {

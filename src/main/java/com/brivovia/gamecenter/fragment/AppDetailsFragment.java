@@ -432,7 +432,7 @@ public class AppDetailsFragment extends BaseFragment implements View.OnClickList
 			if (BrivoViaApplication.getInstance().getNetworkState() == NetworkState.UNAVAILABLE) {
 				setNoNetworkVisible(View.VISIBLE);
 			}
-			if (status == 0) {
+			if (status == Api.SUCCESS_DATA) {
 				if (appDetailsBaseInfo != null) {
 					mAppBaseInfo = appDetailsBaseInfo;
 					if (isFromPushService) {
@@ -525,7 +525,7 @@ public class AppDetailsFragment extends BaseFragment implements View.OnClickList
 			if (getActivity() == null) {
 				return;
 			}
-			if (status == 0) {
+			if (status == Api.SUCCESS_DATA) {
 				if (appList != null) {
 					// Drawables of old items are released before they are removed, both here and
 					// in onDestroyView.

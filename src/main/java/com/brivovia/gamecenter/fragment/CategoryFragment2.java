@@ -175,7 +175,7 @@ public class CategoryFragment2 extends BaseFragment implements Api.OnGetCategory
 	public void onGetCategory(int flag, List<Category> categories) {
 
 		// Flag 1 is ignored entirely, so the loading and no-network views stay as they were.
-		if (flag == 1) {
+		if (flag == Api.SUCCESS_NO_DATA) {
 			return;
 		}
 
@@ -190,7 +190,7 @@ public class CategoryFragment2 extends BaseFragment implements Api.OnGetCategory
 		}
 
 		// Success is flag 0 with a non-null list. Anything else shows the no-network view.
-		if (flag == 0 && categories != null) {
+		if (flag == Api.SUCCESS_DATA && categories != null) {
 			// The data is replaced, not appended. An empty list gives an empty visible grid.
 			mAdapter.getDataList().clear();
 			mAdapter.getDataList().addAll(categories);

@@ -114,7 +114,7 @@ public class ChildCategoryDetailFragment extends PullToRefreshListviewFragment  
 			setNoNetworkVisible(View.VISIBLE);
 		}
 
-		if (Flag == 0 && list != null) {
+		if (Flag == Api.SUCCESS_DATA && list != null) {
 			mAdapter.setAppList(list, currentPage);
 			mCurrentPage = currentPage;
 			mTotalCount = totalPage;

@@ -191,7 +191,7 @@ public class ChildCategoryFragment extends BaseFragment implements
 	public void onGetCategory(int Flag, List<Category> list) {
 		// Flag 1 is ignored entirely, so the loading and no-network views keep their current
 		// state.
-		if (Flag == 1) {
+		if (Flag == Api.SUCCESS_NO_DATA) {
 			return;
 
 		} 
@@ -202,7 +202,7 @@ public class ChildCategoryFragment extends BaseFragment implements
 			setNoNetworkVisible(View.VISIBLE);
 		}
 
-		if (Flag == 0 && list != null) {
+		if (Flag == Api.SUCCESS_DATA && list != null) {
 			mGridView.setVisibility(View.VISIBLE);
 			
 			setLoadingViewVisible(View.GONE);

@@ -151,13 +151,13 @@ public class ChildFeaturedFragment extends PullToRefreshListviewFragment
 			
 			onLoadSuccess(list == null? 0 : list.size());
 			// Flag 1 hides both status views and leaves the current list untouched.
-			if (flag == 1) {
+			if (flag == Api.SUCCESS_NO_DATA) {
 				setLoadingViewVisible(View.GONE);
 				setNoNetworkVisible(View.GONE);
 				return;
 			} 
 
-			if (flag == 0 && list != null) {
+			if (flag == Api.SUCCESS_DATA && list != null) {
 				setNoNetworkVisible(View.GONE);
 				setLoadingViewVisible(View.GONE);
 				// The adapter is attached on the first successful load, not in onCreateView.

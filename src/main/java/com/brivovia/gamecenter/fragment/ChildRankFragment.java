@@ -126,13 +126,13 @@ public class ChildRankFragment extends PullToRefreshListviewFragment
 			}
 			
 			// Flag 1 hides both status views and keeps the current list.
-			if (Flag == 1) {
+			if (Flag == Api.SUCCESS_NO_DATA) {
 				setLoadingViewVisible(View.GONE);
 				setNoNetworkVisible(View.GONE);
 				return;
 			} 
 		
-			if (Flag == 0 && list != null) {
+			if (Flag == Api.SUCCESS_DATA && list != null) {
 				setNoNetworkVisible(View.GONE);
 				setLoadingViewVisible(View.GONE);
 				mListView.setVisibility(View.VISIBLE);

@@ -186,7 +186,7 @@ public class FeaturedDetailsFragment extends PullToRefreshListviewFragment {
                 setNoNetworkVisible(View.VISIBLE);
             }
             // Only code 0 with a non-null list continues.
-            if (code == 1 || code != 0 || list == null) {
+            if (code == Api.SUCCESS_NO_DATA || code != Api.SUCCESS_DATA || list == null) {
         		return;
         	}
             if(page == 1){

@@ -87,7 +87,7 @@ public class HotGamesFragment extends PullToRefreshListviewFragment {
                 setNoNetworkVisible(View.VISIBLE);
             }
             // 0 means success; any other code leaves the list untouched
-            if (errorCode == 0 && apps != null) {
+            if (errorCode == Api.SUCCESS_DATA && apps != null) {
                 //过滤掉已经安装游戏
                  for (int i = 0 ; i < apps.size();i++) {
                      if(Util.isAppInstalled(getActivity() , apps.get(i).getAppId())){

@@ -80,7 +80,7 @@ public class OtherPlayingFragment extends PullToRefreshListviewFragment {
             if (BrivoViaApplication.getInstance().getNetworkState() == NetworkState.UNAVAILABLE) {
                 setNoNetworkVisible(View.VISIBLE);
             }
-            if (errorCode == 0 && !nothingNew) {
+            if (errorCode == Api.SUCCESS_DATA && !nothingNew) {
                 // Installed games are left out, as on the hot games tab.
                 for (int i = apps.size() - 1; i >= 0; i--) {
                     if (Util.isAppInstalled(getActivity(), apps.get(i).getAppId())) {

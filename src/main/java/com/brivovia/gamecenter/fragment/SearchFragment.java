@@ -178,7 +178,7 @@ public class SearchFragment extends PullToRefreshListviewFragment implements Api
         if (BrivoViaApplication.getInstance().getNetworkState() == NetworkState.UNAVAILABLE) {
             setNoNetworkVisible(View.VISIBLE);
         }
-        if (code == 0) {
+        if (code == Api.SUCCESS_DATA) {
             if (list != null) {
                 // The show-result stat fires once per reset: resetSearchList arms shouldStat and
                 // it is cleared here. inputLog is 1 when the input type is 0.

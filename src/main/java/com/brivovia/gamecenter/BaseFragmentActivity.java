@@ -32,6 +32,7 @@ import android.widget.Toast;
 import com.brivovia.gamecenter.actionbar.ActionBar;
 import com.brivovia.gamecenter.network.NetworkState;
 import com.brivovia.gamecenter.service.CheckUpgradeService;
+import com.brivovia.gamecenter.util.Constant;
 import com.brivovia.gamecenter.util.DialogUtil;
 import com.brivovia.gamecenter.util.ShortcutUtil;
 import com.brivovia.gamecenter.util.TaskExecutor;
@@ -347,21 +348,21 @@ public abstract class BaseFragmentActivity extends FragmentActivity implements O
                 return;
             }
             switch (msg.what) {
-            case 1:
+            case CheckUpgradeService.CODE_FAILED:
                 // model is declared here but stays in scope for the later cases, which assign it
                 // before use.
                 Integer model = (Integer) msg.obj;
-                if (model.intValue() == 1) {
+                if (model.intValue() == Constant.MODEL_MANUAL_CHECK_UPGRADE) {
                 	if (mUpgradeDialog != null && mUpgradeDialog.isShowing()) {
                 		mUpgradeDialog.dismiss();
                     }
                     Util.showToast(BaseFragmentActivity.this, R.string.check_upgrade_failed);
                 }
                 break;
-            case 2: {
+            case CheckUpgradeService.CODE_HAS_NEW_VERSION: {
                 Bundle bun = (Bundle) msg.obj;
                 model = Integer.valueOf(bun.getInt("model"));
-                if (model.intValue() == 1){
+                if (model.intValue() == Constant.MODEL_MANUAL_CHECK_UPGRADE){
                 	if (mUpgradeDialog != null && mUpgradeDialog.isShowing()) {
     	                mUpgradeDialog.dismiss();
                     }
@@ -370,9 +371,9 @@ public abstract class BaseFragmentActivity extends FragmentActivity implements O
                 showUpgradeDlg(bun);
             }
                 break;
-            case 3: {
+            case CheckUpgradeService.CODE_NO_NEW_VERSION: {
                 model = (Integer) msg.obj;
-                if (model.intValue() == 1) {
+                if (model.intValue() == Constant.MODEL_MANUAL_CHECK_UPGRADE) {
                 	if (mUpgradeDialog != null && mUpgradeDialog.isShowing()) {
                 		mUpgradeDialog.dismiss();
                     }
@@ -395,12 +396,12 @@ public abstract class BaseFragmentActivity extends FragmentActivity implements O
         }
         // A check that is already running is not restarted; a manual request only gets a toast.
         if (Util.isServiceRunning(this, CheckUpgradeService.class.getCanonicalName())) {
-            if (model == 1) {
+            if (model == Constant.MODEL_MANUAL_CHECK_UPGRADE) {
                 Util.showToast(this, R.string.checking2);
             }
         } else {
             // Automatic checks run without a progress dialog.
-            if (model == 1) {
+            if (model == Constant.MODEL_MANUAL_CHECK_UPGRADE) {
 	            createProgressDialog();
 	            mUpgradeDialog.show();
             }

@@ -165,7 +165,7 @@ public class GameBoosterWindowActivity extends Activity implements OnClickListen
 					// time from it.
 					mController.setPowerLevel(powerLevel);
 					mController.showFastStartAnimation(gameBoosterAppList.get(position).getPackageName());
-					int saveMode = Prefs.getSharedPreferences().getInt("saveMode", 1);
+					int saveMode = Prefs.getSharedPreferences().getInt("saveMode", CalculateBatterySaveUtil.NORMALMODE);
 					BrivoViaApplication.getInstance().addStat("btn_open_boost", gameBoosterAppList.get(position).getAppName(), "" + saveMode, "desktop");
 
 				}
@@ -205,14 +205,14 @@ public class GameBoosterWindowActivity extends Activity implements OnClickListen
 		savingContentTxt = (TextView) findViewById(R.id.save_baettery_text);
 		// saveMode defaults to 1 and only 1, 2 and 3 are handled. Any other value leaves the texts
 		// from the layout.
-		if (Prefs.getSharedPreferences().getInt("saveMode", 1) == 1) {
+		if (Prefs.getSharedPreferences().getInt("saveMode", CalculateBatterySaveUtil.NORMALMODE) == CalculateBatterySaveUtil.NORMALMODE) {
 			titleTxt.setText(R.string.normal_mode);
 			savingContentTxt.setText(R.string.extend_battery_use);
 
-		} else if (Prefs.getSharedPreferences().getInt("saveMode", 1) == 2) {
+		} else if (Prefs.getSharedPreferences().getInt("saveMode", CalculateBatterySaveUtil.NORMALMODE) == CalculateBatterySaveUtil.SAVINGMODE) {
 			titleTxt.setText(R.string.saving_mode);
 			savingContentTxt.setText(R.string.extend_battery_use_1);
-		} else if (Prefs.getSharedPreferences().getInt("saveMode", 1) == 3) {
+		} else if (Prefs.getSharedPreferences().getInt("saveMode", CalculateBatterySaveUtil.NORMALMODE) == CalculateBatterySaveUtil.SUPERMODE) {
 			titleTxt.setText(R.string.super_saving_mode);
 			savingContentTxt.setText(R.string.extend_battery_use_2);
 		}
@@ -441,12 +441,12 @@ public class GameBoosterWindowActivity extends Activity implements OnClickListen
 			normalModeRadio = (RadioButton) view.findViewById(R.id.normalModeRadio);
 			savingModeRadio = (RadioButton) view.findViewById(R.id.savingModeRadio);
 			superSavingModeRadio = (RadioButton) view.findViewById(R.id.superSavingRadio);
-			if (Prefs.getSharedPreferences().getInt("saveMode", 1) == 1) {
+			if (Prefs.getSharedPreferences().getInt("saveMode", CalculateBatterySaveUtil.NORMALMODE) == CalculateBatterySaveUtil.NORMALMODE) {
 				normalModeRadio.setChecked(true);
 
-			} else if (Prefs.getSharedPreferences().getInt("saveMode", 1) == 2) {
+			} else if (Prefs.getSharedPreferences().getInt("saveMode", CalculateBatterySaveUtil.NORMALMODE) == CalculateBatterySaveUtil.SAVINGMODE) {
 				savingModeRadio.setChecked(true);
-			} else if (Prefs.getSharedPreferences().getInt("saveMode", 1) == 3) {
+			} else if (Prefs.getSharedPreferences().getInt("saveMode", CalculateBatterySaveUtil.NORMALMODE) == CalculateBatterySaveUtil.SUPERMODE) {
 				superSavingModeRadio.setChecked(true);
 			}
 
@@ -459,7 +459,7 @@ public class GameBoosterWindowActivity extends Activity implements OnClickListen
 					superSavingModeRadio.setChecked(false);
 					titleTxt.setText(R.string.normal_mode);
 					savingContentTxt.setText(R.string.extend_battery_use);
-					Prefs.putObj("saveMode", 1);
+					Prefs.putObj("saveMode", CalculateBatterySaveUtil.NORMALMODE);
 					dismiss();
 
 				}
@@ -473,7 +473,7 @@ public class GameBoosterWindowActivity extends Activity implements OnClickListen
 					superSavingModeRadio.setChecked(false);
 					titleTxt.setText(R.string.saving_mode);
 					savingContentTxt.setText(R.string.extend_battery_use_1);
-					Prefs.putObj("saveMode", 2);
+					Prefs.putObj("saveMode", CalculateBatterySaveUtil.SAVINGMODE);
 					dismiss();
 				}
 			});
@@ -487,7 +487,7 @@ public class GameBoosterWindowActivity extends Activity implements OnClickListen
 					superSavingModeRadio.setChecked(true);
 					titleTxt.setText(R.string.super_saving_mode);
 					savingContentTxt.setText(R.string.extend_battery_use_2);
-					Prefs.putObj("saveMode", 3);
+					Prefs.putObj("saveMode", CalculateBatterySaveUtil.SUPERMODE);
 					dismiss();
 				}
 			});
@@ -594,7 +594,7 @@ public class GameBoosterWindowActivity extends Activity implements OnClickListen
 			if (isClearMemeryOnly) {
 				float percentage = msg.getData().getFloat("percentage");
 				int level = msg.getData().getInt("level");
-				String saveTime = CalculateBatterySaveUtil.getSavingTime(level, 0, percentage);
+				String saveTime = CalculateBatterySaveUtil.getSavingTime(level, CalculateBatterySaveUtil.JUSTCLEARMEMORY, percentage);
 				showSavingToast(GameBoosterWindowActivity.this, Toast.LENGTH_LONG, clearMemory, saveTime);
 				isClearMemeryOnly = false;
 

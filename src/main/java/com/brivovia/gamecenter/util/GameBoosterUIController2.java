@@ -284,7 +284,7 @@ public class GameBoosterUIController2 {
                     // saveMode defaults to 1, where nothing is switched off. Mode 2 turns off GPS
                     // and Bluetooth, and mode 3 also turns off mobile data and Wi-Fi. Each module
                     // has its own try block so one failure does not stop the others.
-                    if (isGPSOpen && (Prefs.getSharedPreferences().getInt("saveMode", 1) == 2 || Prefs.getSharedPreferences().getInt("saveMode", 1) == 3)) {
+                    if (isGPSOpen && (Prefs.getSharedPreferences().getInt("saveMode", CalculateBatterySaveUtil.NORMALMODE) == CalculateBatterySaveUtil.SAVINGMODE || Prefs.getSharedPreferences().getInt("saveMode", CalculateBatterySaveUtil.NORMALMODE) == CalculateBatterySaveUtil.SUPERMODE)) {
                         Util.toggleGPSModule(mContext, false);
                         // Re-checks after 500 ms and updates the row only if the module really
                         // reports off.
@@ -297,7 +297,7 @@ public class GameBoosterUIController2 {
                 }
 
                 try {
-                    if (isGPRSOpen && (Prefs.getSharedPreferences().getInt("saveMode", 1) == 3)) {
+                    if (isGPRSOpen && (Prefs.getSharedPreferences().getInt("saveMode", CalculateBatterySaveUtil.NORMALMODE) == CalculateBatterySaveUtil.SUPERMODE)) {
                         Util.toggleGPRS(mContext, false);
                         hartModuleHandler.sendEmptyMessageDelayed(2, 500);
                         Prefs.putObj(GPRS_LAST_STATE, true);
@@ -307,7 +307,7 @@ public class GameBoosterUIController2 {
                 }
 
                 try {
-                    if (isWifiOpen && (Prefs.getSharedPreferences().getInt("saveMode", 1) == 3)) {
+                    if (isWifiOpen && (Prefs.getSharedPreferences().getInt("saveMode", CalculateBatterySaveUtil.NORMALMODE) == CalculateBatterySaveUtil.SUPERMODE)) {
                         Util.toggleWifi(mContext, false);
                         hartModuleHandler.sendEmptyMessageDelayed(3, 500);
                         Prefs.putObj(WIFI_LAST_STATE, true);
@@ -317,7 +317,7 @@ public class GameBoosterUIController2 {
                 }
 
                 try {
-                    if (isBlueToothOpen && (Prefs.getSharedPreferences().getInt("saveMode", 1) == 2 || Prefs.getSharedPreferences().getInt("saveMode", 1) == 3)) {
+                    if (isBlueToothOpen && (Prefs.getSharedPreferences().getInt("saveMode", CalculateBatterySaveUtil.NORMALMODE) == CalculateBatterySaveUtil.SAVINGMODE || Prefs.getSharedPreferences().getInt("saveMode", CalculateBatterySaveUtil.NORMALMODE) == CalculateBatterySaveUtil.SUPERMODE)) {
                         Util.toggleBlueTooth(mContext, false);
                         hartModuleHandler.sendEmptyMessageDelayed(4, 500);
                         Prefs.putObj(BT_LAST_STATE, true);
@@ -610,7 +610,7 @@ public class GameBoosterUIController2 {
         float percentage = (float) clearMemorySize / beforeClear;
         Prefs.putObj(GameBoosterUIController2.MEMORY_LAST_CLEAR_STATE, percentage);
 
-        int[] timeArray = CalculateBatterySaveUtil.getSavingTimeArray(powerLevel, Prefs.getSharedPreferences().getInt("saveMode", 1), percentage);
+        int[] timeArray = CalculateBatterySaveUtil.getSavingTimeArray(powerLevel, Prefs.getSharedPreferences().getInt("saveMode", CalculateBatterySaveUtil.NORMALMODE), percentage);
         // A null estimate leaves the previous saving time in place.
         if (timeArray != null) {
             savingTimeLevel[0] = timeArray[0];

@@ -211,7 +211,7 @@ public class DownloadAdapter extends BaseExpandableListAdapter {
 
 		View topView = v.findViewById(R.id.divider_top);
 
-		if (groupPosition == 0) {
+		if (groupPosition == GROUP_DOWNLOADING) {
 			topView.setVisibility(View.GONE);
 		} else {
 			topView.setVisibility(View.VISIBLE);
@@ -316,7 +316,7 @@ public class DownloadAdapter extends BaseExpandableListAdapter {
 			TextView textView = (TextView) view
 					.findViewById(R.id.group_no_task);
 			// Only the downloading group's placeholder links to featured games and records a stat.
-			if (groupPosition == 0) {
+			if (groupPosition == GROUP_DOWNLOADING) {
 				textView.setText(mContext.getString(R.string.get_hot_games));
 				textView.setOnClickListener(new View.OnClickListener() {
 					@Override

@@ -35,6 +35,7 @@ import com.brivovia.gamecenter.pojo.DownloadRecord;
 import com.brivovia.gamecenter.service.CheckPendingDownloadTaskService;
 import com.brivovia.gamecenter.service.DownloadService;
 import com.brivovia.gamecenter.util.BusinessUtil;
+import com.brivovia.gamecenter.util.Constant;
 import com.brivovia.gamecenter.util.TaskExecutor;
 import com.brivovia.gamecenter.util.Util;
 import com.brivovia.gamecenter.widget.FloatingGroupExpandableListView;
@@ -345,7 +346,7 @@ public class DownloadFragment extends Fragment implements LoaderManager.LoaderCa
                         DownloadRecord downloadRecord = mAdapter
                                 .getDownloadRecords().get(groupPosition)
                                 .get(childPosition);
-                        if (groupPosition == 0) {
+                        if (groupPosition == Constant.GROUP_DOWN_DOWNLOADING) {
                             BrivoViaApplication.getInstance().addStat("btn_delete`xz_zxz`" + Integer.toString(downloadRecord.gameId) + "`");
                         } else {
                             BrivoViaApplication.getInstance().addStat("btn_delete`xz_yxz`" + Integer.toString(downloadRecord.gameId) + "`");
@@ -617,9 +618,9 @@ public class DownloadFragment extends Fragment implements LoaderManager.LoaderCa
      */
     private String getAppName(int groupPosition, int childPosition) {
         Object obj = null;
-        if (groupPosition == 2) {
+        if (groupPosition == DownloadAdapter.GROUP_UPDATE) {
             obj = mAdapter.getUpgradableAppLists().get(childPosition).label;
-        } else if (groupPosition == 3) {
+        } else if (groupPosition == DownloadAdapter.GROUP_INSTALLED) {
             obj = mAdapter.getInstalledAppLists().get(childPosition).getAppName();
         }
         return (String) obj;
@@ -628,7 +629,7 @@ public class DownloadFragment extends Fragment implements LoaderManager.LoaderCa
     private String getAppPackageName(int groupPosition,
                                      int childPosition) {
         Object obj = null;
-        if (groupPosition == 2) {
+        if (groupPosition == DownloadAdapter.GROUP_UPDATE) {
             obj = mAdapter.getUpgradableAppLists().get(childPosition).pkg;
         } else {
             obj = mAdapter.getInstalledAppLists().get(childPosition).getPackageName();

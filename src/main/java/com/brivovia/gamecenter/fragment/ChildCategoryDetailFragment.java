@@ -77,7 +77,7 @@ public class ChildCategoryDetailFragment extends PullToRefreshListviewFragment  
 			// The next page is one past the last page loaded. Refresh sets mCurrentPage to 0, so
 			// the next request asks for page 1.
 			int page = mCurrentPage + 1;
-			mApi.getGetCategoryDetailList(getActivity(), page, mType, mCatekey, mVer, 10);
+			mApi.getGetCategoryDetailList(getActivity(), page, mType, mCatekey, mVer, PAGE_SIZE);
 		}
 	}
 

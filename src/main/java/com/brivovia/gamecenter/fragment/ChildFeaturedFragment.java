@@ -85,7 +85,7 @@ public class ChildFeaturedFragment extends PullToRefreshListviewFragment
 		super.getListData();
 		if(isAdded() && getActivity() != null){
 			int page = mCurrentPage + 1;
-			mApi.getFeaturedList(getActivity(), page, mType, mVer, 10);
+			mApi.getFeaturedList(getActivity(), page, mType, mVer, PAGE_SIZE);
 		}
 	}
 

@@ -44,7 +44,7 @@ public class ChildRankFragment extends PullToRefreshListviewFragment
 		if (isAdded() && getActivity() != null)
 		{
 			int page = mCurrentPage + 1;
-			mApi.getRankList(getActivity(), page, mType, mVer, 10);
+			mApi.getRankList(getActivity(), page, mType, mVer, PAGE_SIZE);
 		}
 	}
 

@@ -125,7 +125,7 @@ public class FeaturedDetailsFragment extends PullToRefreshListviewFragment {
 		if (isAdded() && getActivity() != null) {
 			// mCurrentPage is the last page received, so 0 after a refresh requests page 1.
 			int page = mCurrentPage +1;
-			mApi.getFeatureDetails(getActivity(), page, 10, getActivity().getIntent().getStringExtra("colmid"), mVer);
+			mApi.getFeatureDetails(getActivity(), page, PAGE_SIZE, getActivity().getIntent().getStringExtra("colmid"), mVer);
 		}
 	}
 

@@ -134,7 +134,7 @@ public class AppIntroFragment extends BaseFragment implements AdapterView.OnItem
 							intro.setPosition(i) ;
 							i++;
 							final AppIntroImageView view = new AppIntroImageView(getActivity());											
-							view.setData(1, intro);											
+							view.setData(AppIntroImageView.HORIZONTAL, intro);											
 							if(intro.isClickAble()){
 								view.setOnClickListener(new View.OnClickListener() {
 									

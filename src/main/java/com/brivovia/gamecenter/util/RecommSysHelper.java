@@ -1,5 +1,6 @@
 package com.brivovia.gamecenter.util;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Build;
 import android.text.TextUtils;
@@ -127,7 +128,7 @@ public class RecommSysHelper {
 				if (mScorePrefs == null) {
 					mScorePrefs = BrivoViaApplication.getInstance()
 							.getSharedPreferences(PREFERENCE_CATEGORY_SCORE,
-									0);
+									Context.MODE_PRIVATE);
 				}
 			}
 		}
@@ -139,7 +140,7 @@ public class RecommSysHelper {
 			synchronized (RecommSysHelper.class) {
 				if (mDefaultPrefs == null) {
 					mDefaultPrefs = BrivoViaApplication.getInstance()
-							.getSharedPreferences(PREFERENCE_DEFAULT, 0);
+							.getSharedPreferences(PREFERENCE_DEFAULT, Context.MODE_PRIVATE);
 				}
 			}
 		}

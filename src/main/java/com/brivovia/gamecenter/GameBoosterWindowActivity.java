@@ -294,7 +294,7 @@ public class GameBoosterWindowActivity extends Activity implements OnClickListen
 				if (size < 50) {
 					Random ran = new Random();
 					int cle = ran.nextInt(25) + 25;
-					cleared = (long) cle;
+					cleared = cle;
 					clearSize = cle + getString(R.string.mega);
 				} else {
 					cleared = size;
@@ -572,7 +572,7 @@ public class GameBoosterWindowActivity extends Activity implements OnClickListen
 				// cleared holds the freed MB only when at least the threshold was freed. Otherwise
 				// it holds the 25 to 49 figure. The ratio is taken against the free memory
 				// measured before clearing.
-				bundle.putFloat("percentage", (float) ((cleared * 1.0f) / beforeCleared));
+				bundle.putFloat("percentage", (cleared * 1.0f) / beforeCleared);
 				bundle.putInt("level", current);
 				msg.setData(bundle);
 				handler.sendMessage(msg);

@@ -510,7 +510,7 @@ public class DownloadAdapter extends BaseExpandableListAdapter {
 			appInfo.setChecked(checked);
 			// The checked state is copied to the helper's installed list at the same index, which
 			// relies on both lists keeping the same order.
-			AppInfo info = (AppInfo) BrivoViaApplication.getInstance()
+			AppInfo info = BrivoViaApplication.getInstance()
 					.getGameBoosterHelper().getInstalledAppList()
 					.get(childPosition);
 			info.setChecked(checked);
@@ -548,7 +548,7 @@ public class DownloadAdapter extends BaseExpandableListAdapter {
 		} else if (isInstalledAppItemClick) {
 			AppInfo appInfo = mInstalledAppLists.get(mChildSelectedItem);
 			appInfo.setChecked(false);
-			AppInfo info = (AppInfo) BrivoViaApplication.getInstance()
+			AppInfo info = BrivoViaApplication.getInstance()
 					.getGameBoosterHelper().getInstalledAppList()
 					.get(mChildSelectedItem);
 			info.setChecked(false);

@@ -98,7 +98,7 @@ public class CategoryFragment2 extends BaseFragment implements Api.OnGetCategory
 					return;
 				}
 
-				Category category = (Category) mAdapter.getItem(position);
+				Category category = mAdapter.getItem(position);
 				if (category == null) {
 					return;
 				}

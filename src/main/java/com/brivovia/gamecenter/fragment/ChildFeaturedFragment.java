@@ -113,7 +113,7 @@ public class ChildFeaturedFragment extends PullToRefreshListviewFragment
 		int index = position - mListView.getHeaderViewsCount();
 		if (index >= 0 && index < mAdapter.getCount())
 		{
-			Featured data = (Featured)mAdapter.getItem(index);
+			Featured data = mAdapter.getItem(index);
 			mStatisticsMap.put("secondary", data.getName());
 			Intent intent = Util.createFeaturedDetailIntent(getActivity(), String.valueOf(data.getId()), mStatisticsMap);
 			// The type is lowercased for the extra and the statistic, e.g. "Hot" becomes "hot".

@@ -388,8 +388,8 @@ public class PanelScrollView extends ScrollView implements ViewPanel.OnDataChang
 					
 					// Example: a panel at 1200–1800 with mScrollY 1000 sits at 200–800,
 					// overlapping a 0–800 viewport.
-					int curPanelTop = (int) panelAreas[i][0] - mScrollY;
-					int curPanelBottom = (int) panelAreas[i][1] - mScrollY;
+					int curPanelTop = panelAreas[i][0] - mScrollY;
+					int curPanelBottom = panelAreas[i][1] - mScrollY;
 					
 					boolean inPanelArea = checkPanelArea(curPanelTop, curPanelBottom, panel);
 					preloadPanel(panel);

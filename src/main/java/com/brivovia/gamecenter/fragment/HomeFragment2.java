@@ -52,7 +52,7 @@ public class HomeFragment2 extends BaseFragment implements PanelScrollViewEnhanc
 	 * 30 * 60 * 1000 = 1,800,000 ms. This is the minimum gap between real pull-to-refresh requests
 	 * in onRefresh.
 	 */
-	private static final int THIRTY_SECOND = 30 * 60 * 1000;
+	private static final int THIRTY_MINUTES = 30 * 60 * 1000;
 	private static final int FIVE_SECOND = 5 * 1000;//5s
 	private static final int TIME_OUT_SECOND = 30 * 1000;//30s
 
@@ -652,7 +652,7 @@ public class HomeFragment2 extends BaseFragment implements PanelScrollViewEnhanc
 		// refresh_interval holds the time of the last real request, or 0 after onPause/onDestroy.
 		// With 0 the next pull always hits the network. If the last request was at time T, pulls
 		// before T + 1,800,000 ms only fake a refresh that ends after 5 s.
-		if (refresh_interval + THIRTY_SECOND < System.currentTimeMillis()) {
+		if (refresh_interval + THIRTY_MINUTES < System.currentTimeMillis()) {
 			NetworkState state = BrivoViaApplication.getInstance().getNetworkState();
 			// Offline pulls only fake a refresh and then show the connection-failure toast.
 			if (state == NetworkState.UNAVAILABLE) {

@@ -122,22 +122,22 @@ public class AppDetailsFragment extends BaseFragment implements View.OnClickList
 			int msgId = intent.getIntExtra("notifications_id", 0);// 消息ID判断是哪条Msg
 			int Type = intent.getIntExtra("notifications_type", 0);
 			fromGcm = intent.getIntExtra("from_gcm", 0);
-			String str1 = "msg";
+			String pushSource = "msg";
 			if (fromGcm == 1) {
-				str1 = "gcm";
+				pushSource = "gcm";
 			}
-			String str2 = "";
-			String clickAction = str1;
+			String screenParam = "";
+			String clickAction = pushSource;
 			if (intent.getBooleanExtra("screen", false)) {
-				str2 = "1";
+				screenParam = "1";
 				clickAction += "_p";
 			}
 			BrivoViaApplication.getInstance().getBrivoViaDAO()
 					.updateNotificationsStatus(msgId, NotificationsPushService.NOTIFICATIONS_STATUS_CLICKED);
 			BrivoViaApplication.getInstance().addStat("btn_click", clickAction,
 					String.valueOf(gameId), String.valueOf(msgId));
-			BrivoViaApplication.getInstance().addStat(str1 + "_click",
-					String.valueOf(msgId), String.valueOf(Type), str2);
+			BrivoViaApplication.getInstance().addStat(pushSource + "_click",
+					String.valueOf(msgId), String.valueOf(Type), screenParam);
 		}
 		mStatisticsMap = (HashMap<String, String>) bundle
 				.getSerializable("statistics");
@@ -496,18 +496,18 @@ public class AppDetailsFragment extends BaseFragment implements View.OnClickList
 									"notifications_id", 0);
 							int NOTIFICATIONS_TYPE = intent.getIntExtra(
 									"notifications_type", 0);
-							String str1 = "msg_display_done";
+							String action = "msg_display_done";
 							if (fromGcm == 1) {
-								str1 = "gcm_display_done";
+								action = "gcm_display_done";
 							}
-							String str2 = "";
+							String screenParam = "";
 							if (intent.getBooleanExtra("screen", false)) {
-								str2 = "1";
+								screenParam = "1";
 							}
 							BrivoViaApplication.getInstance().addStat(
-									str1,
+									action,
 									String.valueOf(NOTIFICATIONS_ID),
-									String.valueOf(NOTIFICATIONS_TYPE), str2);
+									String.valueOf(NOTIFICATIONS_TYPE), screenParam);
 						}
 					}
 				}

@@ -282,8 +282,8 @@ public class HomeFragment2 extends BaseFragment implements PanelScrollViewEnhanc
 				}
 				// Cached data without status 200 is not shown, and the page waits for the network.
 				if (diskJson != null && 200 == diskJson.optInt("status")) {
-					int t = application.getHomeIndexDataHelper().getDiskBitmapCount();
-					application.addStat("00_home_pre_count", application.getNetworkState().getName(), "", String.valueOf(t));
+					int diskBitmapCount = application.getHomeIndexDataHelper().getDiskBitmapCount();
+					application.addStat("00_home_pre_count", application.getNetworkState().getName(), "", String.valueOf(diskBitmapCount));
 					
 					int indexDataFlag = Prefs.getSharedPreferences().getInt("pref_key_home_index_data", 0);
 					application.addStat("00_show_pre_done", application.getNetworkState().getName(), String.valueOf(isNewUser), String.valueOf(indexDataFlag));

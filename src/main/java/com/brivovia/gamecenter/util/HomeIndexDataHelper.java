@@ -405,16 +405,16 @@ public class HomeIndexDataHelper {
                     FileInputStream fstream = new FileInputStream(versionFile);
                     BufferedReader br = new BufferedReader(new InputStreamReader(fstream));
                     String strLine;
-                    int tmp = 0;
+                    int recordedVersionCode = 0;
                     strLine = br.readLine();
                     if (strLine != null) {
-                        tmp = Integer.parseInt(strLine);
+                        recordedVersionCode = Integer.parseInt(strLine);
                     }
                     br.close();
                     // The packaged resources are replaced only when the recorded version is older
                     // than the installed app's version code. An empty first line counts as version
                     // 0, and a non-numeric one ends up in the catch below.
-                    if (tmp < versionCode) {
+                    if (recordedVersionCode < versionCode) {
                         File defaultResourceDir = new File(resourcesDir);
                         // The old directory is renamed before it is deleted so the recursive
                         // delete cannot reach the directory the zip is unpacked into next.

@@ -124,13 +124,11 @@ public class CalculateBatterySaveUtil {
 	public static int[] getSavingTimeArray(int batterylevel, int savingMode,
 			float percent) {
 		int all;
-		int temp[] = null;
 		all = countTimeSaveAmount(batterylevel, savingMode, percent);
 		int hour = all / 60;
 		int rest = all % 60;
 		// Index 0 holds hours and index 1 holds minutes: 135 gives {2, 15}.
-		temp = new int[] { hour, rest };
-		return temp;
+		return new int[] { hour, rest };
 	}
 
 }

@@ -357,15 +357,11 @@ public class RecommSysHelper {
 
 		// The fallback overwrites every tunable, including any the server set earlier.
 		if (isNeedInitData) {
-			float maxScroe = MAX_SCROE;
-			float minScore = MIN_SCROE;
-			float specialCategoryOprate = SPECIAL_CATEGORY_OPRATE;
-			float scoreEqualOprate = SCORE_EQUAL_OPRATE;
-			putDefaultObj(PRES_KEY_MAX_SCROE, maxScroe);
-			putDefaultObj(PRES_KEY_MIN_SCROE, minScore);
-			putDefaultObj(PRES_KEY_SCORE_EQUAL_OPRATE, scoreEqualOprate);
+			putDefaultObj(PRES_KEY_MAX_SCROE, MAX_SCROE);
+			putDefaultObj(PRES_KEY_MIN_SCROE, MIN_SCROE);
+			putDefaultObj(PRES_KEY_SCORE_EQUAL_OPRATE, SCORE_EQUAL_OPRATE);
 			putDefaultObj(PRES_KEY_SPECIAL_CATEGORY_OPRATE,
-					specialCategoryOprate);
+					SPECIAL_CATEGORY_OPRATE);
 
 			// scoreKeys and defaultScores are paired by index, so both arrays must keep the same
 			// length and order. Example: index 4, SCORE_APP_DETAIL_EXIT, gets -10.

@@ -58,20 +58,17 @@ public class IndexPageData implements Parcelable {
 							subObject);
 					// Banner
 					if (obj instanceof BannerData) {
-						BannerData tmp = (BannerData) obj;
-						curObj.bannerData = tmp;
+						curObj.bannerData = (BannerData) obj;
 					}
 
 					// daily3
 					if (obj instanceof Daily3Data) {
-						Daily3Data tmp = (Daily3Data) obj;
-						curObj.daily3Data = tmp;
+						curObj.daily3Data = (Daily3Data) obj;
 					}
 
 					// portal
 					if (obj instanceof PortalData) {
-						PortalData tmp = (PortalData) obj;
-						curObj.portalData = tmp;
+						curObj.portalData = (PortalData) obj;
 					}
 
 				}

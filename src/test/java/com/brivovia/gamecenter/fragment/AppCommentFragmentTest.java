@@ -69,8 +69,9 @@ public class AppCommentFragmentTest extends StoreTestCase {
         assertEquals("1007", sent.get("game_id"));
         assertEquals("Great game", sent.get("comment"));
 
-        // A rating is sent once; the count shown grows by one.
+        // A rating is sent once, even on a double tap; the count shown grows by one.
         ((RatingBar) details.findViewById(R.id.editor_choice_item_ratingbar)).setRating(4);
+        details.findViewById(R.id.rate_btn).performClick();
         details.findViewById(R.id.rate_btn).performClick();
         waitFor("the rating taken", new Callable<Boolean>() {
             public Boolean call() {

@@ -2,6 +2,7 @@ package com.brivovia.gamecenter.fragment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -89,11 +90,17 @@ public class HomeFragment2Test extends AppTestCase {
                 .equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(1, StubServer.queries("/portal/index.html").size());
         // ... after leaving the screen a pull asks the server again, with the version shown.
+        View first = panels.getChildAt(0);
         controller.pause().resume();
         pull(scroll);
         waitFor("the second request", () -> StubServer.queries("/portal/index.html").size() == 2);
         assertEquals("", StubServer.queries("/portal/index.html").get(0).get("ver"));
         assertTrue(StubServer.queries("/portal/index.html").get(1).get("ver").length() > 0);
         MainActivityTest.waitForText(screen, "Word Grid");
+        // The version is unchanged (304): the panels and the loaded page 2 stay.
+        long until = System.currentTimeMillis() + 1000;
+        waitFor("a second", () -> System.currentTimeMillis() > until);
+        assertSame(first, panels.getChildAt(0));
+        assertEquals(2, java.util.Collections.frequency(texts(screen), "Farm Town"));
     }
 }

@@ -9,12 +9,15 @@ import android.net.Uri;
 
 import java.util.concurrent.Callable;
 
+import com.brivovia.gamecenter.AppManagerActivity;
 import com.brivovia.gamecenter.AppTestCase;
 import com.brivovia.gamecenter.BoosterDevice;
 import com.brivovia.gamecenter.BrivoViaApplication;
+import com.brivovia.gamecenter.config.Prefs;
 import com.brivovia.gamecenter.db.BrivoViaDBHelper;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 public class GameBoosterAppLoaderHelperTest extends AppTestCase {
 
@@ -93,5 +96,17 @@ public class GameBoosterAppLoaderHelperTest extends AppTestCase {
         });
         assertEquals(1, helper.getGameBoosterAppList().size());
         assertEquals("com.stubgames.bubblepop", helper.getGameBoosterAppList().get(0).getPackageName());
+
+        // The app manager reloads a list older than two days; each installed game stays listed once.
+        int installed = helper.getInstalledAppList().size();
+        final long old = System.currentTimeMillis() - 3 * 24 * 3600 * 1000L;
+        Prefs.putObj("pref_booster_load_timestamp", old);
+        Robolectric.buildActivity(AppManagerActivity.class).setup();
+        waitFor("the reload", new Callable<Boolean>() {
+            public Boolean call() {
+                return Prefs.getSharedPreferences().getLong("pref_booster_load_timestamp", 0) > old;
+            }
+        });
+        assertEquals(installed, helper.getInstalledAppList().size());
     }
 }

@@ -1,6 +1,7 @@
 package com.brivovia.gamecenter.util;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
@@ -93,5 +94,16 @@ public class InstalledGamesHelperTest extends AppTestCase {
                 return state != null && state.isInstalled() && state.isUpgradable();
             }
         });
+        // A card mounted with apps on it rereads the installed list; upgrades are kept.
+        install("com.stubgames.skyrunner", 100, false);
+        BrivoViaApplication.getInstance().sendBroadcast(new Intent(Intent.ACTION_EXTERNAL_APPLICATIONS_AVAILABLE));
+        // The list comes in install order, so Sky Runner is reread after the client.
+        waitFor("the installed list reread", new Callable<Boolean>() {
+            public Boolean call() {
+                AppStateManager.AppState state = AppStateManager.getInstance().getAppStateByPkg("com.stubgames.skyrunner");
+                return state != null && state.isInstalled();
+            }
+        });
+        assertTrue(AppStateManager.getInstance().getAppStateByPkg(self).isUpgradable());
     }
 }

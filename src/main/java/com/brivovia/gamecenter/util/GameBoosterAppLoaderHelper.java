@@ -508,14 +508,6 @@ public class GameBoosterAppLoaderHelper implements Api.OnGetBoosterDictionaryCal
 						dictionary != null ? dictionary
 								: getBoosterDictionaryFromAssets();
 				
-				TaskExecutor.runTaskOnUiThread(new Runnable() {
-					
-					@Override
-					public void run() {
-						mGameBoosterDictionary = tempBoosterDictionary;
-					}
-				});
-				
 				mGameBoosterDictionary = tempBoosterDictionary;
 				loadContent();
 				

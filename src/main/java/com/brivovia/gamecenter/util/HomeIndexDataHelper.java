@@ -52,7 +52,6 @@ public class HomeIndexDataHelper {
      */
     private int hasData;
     private boolean isTaskStart;
-    private int retryCount;
     private final int WHAT_TASK = 1;
     private final int maxRetryCount = 3;
     private Handler mHandler = new Handler(Looper.getMainLooper()) {

@@ -391,7 +391,7 @@ public class PanelScrollView extends ScrollView implements ViewPanel.OnDataChang
 					int curPanelTop = panelAreas[i][0] - mScrollY;
 					int curPanelBottom = panelAreas[i][1] - mScrollY;
 					
-					boolean inPanelArea = checkPanelArea(curPanelTop, curPanelBottom, panel);
+					checkPanelArea(curPanelTop, curPanelBottom, panel);
 					preloadPanel(panel);
 					
 				}

@@ -37,8 +37,8 @@ public class NotificationDAO extends BaseDAO {
         SQLiteDatabase db = getWritableDatabase();
         try {
             StringBuilder sqlBuffer = Util.getThreadSafeStringBuilder();
-            sqlBuffer.append("INSERT OR REPLACE INTO ").append(NOTIFICATIONS_TABLE_NAME).append(" (code, type, title, content, show_time, url, status, valid_start, valid_end, show_start, show_end, from_gcm, notify_type, icon_url, icon_big_url, icons, download_btn_show, has_dpk, category) VALUES ").append("('").append(info.code).append("', '").append(info.type).append("', '").append(Util.escapeDBSingleQuotes(info.title)).append("', '").append(Util.escapeDBSingleQuotes(info.content)).append("', '").append(info.show_time).append("', '").append(Util.escapeDBSingleQuotes(info.url)).append("', '").append(info.status).append("', '").append(info.valid_start).append("', '").append(info.valid_end).append("', '").append(info.show_start).append("', '").append(info.show_end).append("', '").append(info.fromGcm).append("', '").append(info.notify_type).append("', '").append(Util.escapeDBSingleQuotes(info.icon_url)).append("', '").append(Util.escapeDBSingleQuotes(info.icon_big_url)).append("', '").append(Util.escapeDBSingleQuotes(info.icons)).append("', '").append(info.download_btn_show).append("', '").append(info.has_dpk).append("', '").append(info.category).append("')");
-            db.execSQL(sqlBuffer.toString());
+            sqlBuffer.append("INSERT OR REPLACE INTO ").append(NOTIFICATIONS_TABLE_NAME).append(" (code, type, title, content, show_time, url, status, valid_start, valid_end, show_start, show_end, from_gcm, notify_type, icon_url, icon_big_url, icons, download_btn_show, has_dpk, category) VALUES ").append("('").append(info.code).append("', '").append(info.type).append("', '").append(Util.escapeDBSingleQuotes(info.title)).append("', '").append(Util.escapeDBSingleQuotes(info.content)).append("', '").append(info.show_time).append("', '").append(Util.escapeDBSingleQuotes(info.url)).append("', '").append(info.status).append("', '").append(info.valid_start).append("', '").append(info.valid_end).append("', ?, ?, '").append(info.fromGcm).append("', '").append(info.notify_type).append("', '").append(Util.escapeDBSingleQuotes(info.icon_url)).append("', '").append(Util.escapeDBSingleQuotes(info.icon_big_url)).append("', '").append(Util.escapeDBSingleQuotes(info.icons)).append("', '").append(info.download_btn_show).append("', '").append(info.has_dpk).append("', ?)");
+            db.execSQL(sqlBuffer.toString(), new Object[]{info.show_start, info.show_end, info.category});
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -74,8 +74,8 @@ public class NotificationDAO extends BaseDAO {
                     .append(" , status=").append(notificationsInfo.status)
                     .append(" , valid_start=").append(notificationsInfo.valid_start)
                     .append(" , valid_end=").append(notificationsInfo.valid_end)
-                    .append(" , show_start='").append(notificationsInfo.show_start).append("'")
-                    .append(" , show_end='").append(notificationsInfo.show_end).append("'")
+                    .append(" , show_start=?")
+                    .append(" , show_end=?")
                     .append(" , from_gcm=").append(notificationsInfo.fromGcm)
                     .append(" , notify_type=").append(notificationsInfo.notify_type)
                     .append(" , icon_url =").append("'").append(Util.escapeDBSingleQuotes(notificationsInfo.icon_url)).append("'")
@@ -83,8 +83,8 @@ public class NotificationDAO extends BaseDAO {
                     .append(" , icons=").append("'").append(Util.escapeDBSingleQuotes(notificationsInfo.icons)).append("'")
                     .append(" , download_btn_show=").append(notificationsInfo.download_btn_show)
                     .append(" , has_dpk=").append(notificationsInfo.has_dpk)
-                    .append(" , category='").append(notificationsInfo.category).append("'").append(" WHERE code=").append(notificationsInfo.code);
-            db.execSQL(sb.toString());
+                    .append(" , category=?").append(" WHERE code=").append(notificationsInfo.code);
+            db.execSQL(sb.toString(), new Object[]{notificationsInfo.show_start, notificationsInfo.show_end, notificationsInfo.category});
         } catch (Exception e) {
             e.printStackTrace();
         }

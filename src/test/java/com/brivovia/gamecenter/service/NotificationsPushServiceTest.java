@@ -263,7 +263,7 @@ public class NotificationsPushServiceTest extends AppTestCase {
         String img = StubServer.baseUrl() + "/img/";
         JSONObject styled = notice(19, "Styled", 0, appScheme() + "details?gameId=1009")
                 .put("style", new JSONObject().put("themepic", img + "icon-1009.png").put("bgpic", img + "notice-19.png")
-                        .put("recomgmicons", img + "icon-1014.png").put("btnshow", 1).put("hasdpk", 1).put("category", "Racing"));
+                        .put("recomgmicons", img + "icon-1014.png").put("btnshow", 1).put("hasdpk", 1).put("category", "Drivers' picks"));
         String list = pushed(styled, notice(20, "Pushed", 0, "market://details?id=a.b")).getStringExtra("notifictionsData");
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE")
                 .putExtra("message", list));
@@ -283,6 +283,14 @@ public class NotificationsPushServiceTest extends AppTestCase {
         assertEquals(0, plain.download_btn_show);
         assertEquals(0, plain.has_dpk);
         assertEquals("", plain.category);
+        assertEquals("Drivers' picks", BrivoViaApplication.getInstance().getBrivoViaDAO().getNotificationsForShowByCode(19).category);
+
+        // The same notice with a new title, and a quote in its category, is stored over the old one.
+        deliver(null, pushed(notice(20, "Pushed again", 0, "market://details?id=a.b")
+                .put("style", new JSONObject().put("category", "Players' choice"))));
+        waitFor("the notice stored again", () -> "Pushed again".equals(
+                BrivoViaApplication.getInstance().getBrivoViaDAO().getNotificationsForShowByCode(20).title));
+        assertEquals("Players' choice", BrivoViaApplication.getInstance().getBrivoViaDAO().getNotificationsForShowByCode(20).category);
     }
 
     @Test

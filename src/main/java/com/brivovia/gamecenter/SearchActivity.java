@@ -37,6 +37,7 @@ public class SearchActivity extends BaseFragmentActivity implements
 	private Api mApi;
 	private boolean shouldGetTips = true;
 	private long getTipTime = 0;
+	private long submitTime = 0;
 	private int inputType = 0;
 	private String mVer;
 	private SimpleSearchView mSearchView;
@@ -210,11 +211,9 @@ public class SearchActivity extends BaseFragmentActivity implements
 		inputType = type;
 		if (TextUtils.getTrimmedLength(key) > 0) {
 			long currentTime = System.currentTimeMillis();
-			// getTipTime is shared with the tips request, so a submit within 500 ms of the last
-			// tip request or submit is ignored. The keyword view and progress bar have still
-			// changed.
-			if (getTipTime == 0 || currentTime - getTipTime > 500) {
-				getTipTime = currentTime;
+			// A submit within 500 ms of the last submit is ignored.
+			if (submitTime == 0 || currentTime - submitTime > 500) {
+				submitTime = currentTime;
 				submitSearch(key);
 			}
 		}

@@ -66,6 +66,13 @@ public class SearchActivityTest extends StoreTestCase {
         assertNotNull(findText(screen, "1 results"));
         assertNotNull(findText(search.findViewById(R.id.pull_listview), "Ninja Dash"));
 
+        // A search pressed right after typing, while the tips are asked for, shows its results.
+        pause();
+        searchBox(search).getSearchSrcText().setText("ninja");
+        search.findViewById(R.id.search_go_btn).performClick();
+        waitForResults(search);
+        assertNotNull(findText(search.findViewById(R.id.pull_listview), "Ninja Dash"));
+
         submit(search, "zzz");
         assertNotNull(findText(screen, "Sorry,zzz was not found."));
         assertNotNull(findText(screen, "Hot games"));

@@ -166,7 +166,7 @@ public class FileUtil {
     private static void unzipUsingFileCountForProgressUpdate(
             String fileName, File destFileDir,
             OnProgressUpdateListener progressUpdateListener,
-            byte[] inOutBuffer, int fileCount) {
+            byte[] inOutBuffer, int fileCount) throws IOException {
         ZipInputStream zis = null;
         try {
             destFileDir.mkdirs();
@@ -211,6 +211,7 @@ public class FileUtil {
             }
         } catch (IOException e) {
             e.printStackTrace();
+            throw e;
         } finally {
             Util.closeCloseable(zis);
         }
@@ -219,7 +220,7 @@ public class FileUtil {
 
     private static void unzipUsingFileSizeForProgressUpdate(String zipFileName,
             File destFileDir, OnProgressUpdateListener progressUpdateListener,
-            byte[] inOutBuffer, long totalUnzipSize) {
+            byte[] inOutBuffer, long totalUnzipSize) throws IOException {
         ZipInputStream zis = null;
         try {
             // 解压
@@ -270,9 +271,7 @@ public class FileUtil {
             }
         } catch (IOException e) {
             e.printStackTrace();
-            if (progressUpdateListener != null) {
-                progressUpdateListener.onError();
-            }
+            throw e;
         } finally {
             Util.closeCloseable(zis);
         }

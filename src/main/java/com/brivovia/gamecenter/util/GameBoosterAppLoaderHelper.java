@@ -307,11 +307,17 @@ public class GameBoosterAppLoaderHelper implements Api.OnGetBoosterDictionaryCal
 			public void run() {
 				try {
 					if(Util.isAPPCanLaunch(mContext, pkg)){
-						AppInfo info = Util.getAppInfo(BrivoViaApplication.getInstance(), pkg);
-						if(info != null){
-							mInstalledAppList.add(0, info);
-						}
-						sendInstallAppBroadcast(1,pkg);
+						final AppInfo info = Util.getAppInfo(BrivoViaApplication.getInstance(), pkg);
+						// The lists are read and changed on the UI thread only.
+						TaskExecutor.runTaskOnUiThread(new Runnable() {
+							@Override
+							public void run() {
+								if(info != null){
+									mInstalledAppList.add(0, info);
+								}
+								sendInstallAppBroadcast(1,pkg);
+							}
+						});
 						PackageInfo packageInfo = mContext.getPackageManager().getPackageInfo(pkg, 0);
 						GameBoosterAPP gameBoosterAPP = Util.getGameBoosterAPPInfo(mContext, packageInfo);
 						if (packageInfo != null && gameBoosterAPP != null) {
@@ -392,15 +398,20 @@ public class GameBoosterAppLoaderHelper implements Api.OnGetBoosterDictionaryCal
 	 * Auto-added apps go to the front of the list as status 1 and are persisted before the change
 	 * is broadcast.
 	 */
-	private void addGameBoosterToList(GameBoosterAPP gameBoosterAPP) {
+	private void addGameBoosterToList(final GameBoosterAPP gameBoosterAPP) {
 		if (mGameBoosterDictionary.getPopularGames().contains(gameBoosterAPP.getPackageName())) {
 			gameBoosterAPP.setPopular(1);
 		}
-		// 更新列表
-		mGameBoosterAppList.add(0,gameBoosterAPP);
 		gameBoosterAPP.setStatus(1);
 		mDao.addGameBoosterApp(gameBoosterAPP);
-		sendGameBoosterAppBroadcast();
+		TaskExecutor.runTaskOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				// 更新列表
+				mGameBoosterAppList.add(0,gameBoosterAPP);
+				sendGameBoosterAppBroadcast();
+			}
+		});
 
 	}
 

@@ -33,7 +33,7 @@ public class AppHorizontalScrollLazyView extends HorizontalScrollView {
 				}
 			} else {
 				previousL = stopL;
-				sendEmptyMessageDelayed(0, 5);
+				sendEmptyMessageDelayed(0, 100);
 			}
 		};
 	};

@@ -7,12 +7,17 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.HorizontalScrollView;
+import android.widget.ImageView;
 import android.widget.ScrollView;
 
+import java.time.Duration;
 import java.util.List;
 import java.util.Map;
 
@@ -102,5 +107,23 @@ public class HomeFragment2Test extends AppTestCase {
         waitFor("a second", () -> System.currentTimeMillis() > until);
         assertSame(first, panels.getChildAt(0));
         assertEquals(2, java.util.Collections.frequency(texts(screen), "Farm Town"));
+
+        // A fling of the "Fresh releases" row to its end brings the icons of the tiles it stops on.
+        HorizontalScrollView row = (HorizontalScrollView) activity.findViewById(R.id.category_best_game_app_view);
+        ViewGroup tiles = (ViewGroup) row.getChildAt(0);
+        ImageView lastIcon = (ImageView) tiles.getChildAt(tiles.getChildCount() - 1).findViewById(R.id.app_list_item_icon);
+        Drawable placeholder = lastIcon.getDrawable();
+        long t = SystemClock.uptimeMillis();
+        row.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 200, 50, 0));
+        for (int x = 180; x >= 100; x -= 20) {
+            row.dispatchTouchEvent(MotionEvent.obtain(t, t + 200 - x, MotionEvent.ACTION_MOVE, x, 50, 0));
+        }
+        row.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 100, 50, 0));
+        for (int frame = 0; frame < 10; frame++) { // the fling moves the row once a display frame
+            row.scrollBy(20, 0);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+        }
+        assertEquals(tiles.getWidth() - row.getWidth(), row.getScrollX());
+        waitFor("the last tile's icon", () -> lastIcon.getDrawable() != placeholder);
     }
 }

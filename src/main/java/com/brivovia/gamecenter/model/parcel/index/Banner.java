@@ -3,9 +3,12 @@ package com.brivovia.gamecenter.model.parcel.index;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import java.io.Serializable;
+
 import org.json.JSONObject;
 
-public class Banner implements Parcelable{
+public class Banner implements Parcelable, Serializable{
+	private static final long serialVersionUID = 1L;
 	public int bid;
 	public String imageurl;
 	public String datasource;

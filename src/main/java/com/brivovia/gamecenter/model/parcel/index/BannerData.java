@@ -3,6 +3,7 @@ package com.brivovia.gamecenter.model.parcel.index;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -12,7 +13,8 @@ import org.json.JSONObject;
 /**
  * The banner section of the home page: {"status","ver","data":[Banner]}.
  */
-public class BannerData implements Parcelable {
+public class BannerData implements Parcelable, Serializable {
+	private static final long serialVersionUID = 1L;
 	/**
 	 * status is boxed so it can travel through writeValue and readValue.
 	 */

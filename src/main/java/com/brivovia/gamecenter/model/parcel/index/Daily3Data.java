@@ -3,13 +3,15 @@ package com.brivovia.gamecenter.model.parcel.index;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public class Daily3Data implements Parcelable {
+public class Daily3Data implements Parcelable, Serializable {
+	private static final long serialVersionUID = 1L;
 	/**
 	 * status is boxed so it can travel through writeValue and readValue.
 	 */

@@ -3,12 +3,15 @@ package com.brivovia.gamecenter.model.parcel.index;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import java.io.Serializable;
+
 import org.json.JSONObject;
 
 /**
  * One category entry of a portal, built from JSON or rebuilt from a Parcel.
  */
-public class PortalDataCategoryTypeItem implements Parcelable{
+public class PortalDataCategoryTypeItem implements Parcelable, Serializable{
+	private static final long serialVersionUID = 1L;
 
 	public String title;
 	public String type;

@@ -1,6 +1,7 @@
 package com.brivovia.gamecenter.widget;
 
 import android.content.Context;
+import android.database.DataSetObserver;
 import android.support.v4.view.PagerAdapter;
 import android.util.AttributeSet;
 import android.util.SparseIntArray;
@@ -68,6 +69,16 @@ public class LoopViewPager extends BrivoViaViewPager {
 	private class LoopAdapter extends PagerAdapter {
 
 		private final SparseIntArray mUses = new SparseIntArray();
+
+		/** The pager is told when the given adapter's data changes. */
+		LoopAdapter() {
+			mAdapter.registerDataSetObserver(new DataSetObserver() {
+				@Override
+				public void onChanged() {
+					notifyDataSetChanged();
+				}
+			});
+		}
 
 		private int toRealPosition(int position) {
 			return copies() == 1 && position == 0 ? mAdapter.getCount() - 1 : position - copies();

@@ -209,9 +209,6 @@ public class FileUtil {
 
                 zis.closeEntry();
             }
-        } catch (IOException e) {
-            e.printStackTrace();
-            throw e;
         } finally {
             Util.closeCloseable(zis);
         }
@@ -269,9 +266,6 @@ public class FileUtil {
                 }
                 zis.closeEntry();
             }
-        } catch (IOException e) {
-            e.printStackTrace();
-            throw e;
         } finally {
             Util.closeCloseable(zis);
         }
